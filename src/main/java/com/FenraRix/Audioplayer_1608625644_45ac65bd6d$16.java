@@ -1,0 +1,33 @@
+package com.FenraRix;
+
+/**
+ * Resolver callback for one AudioItem. Results go to the activity's handleAudioResult.
+ */
+final class Audioplayer_1608625644_45ac65bd6d$16
+	implements AudioResolver.Callback
+{
+	final Audioplayer_1608625644_45ac65bd6d activity;
+	final AudioItem item;
+
+	Audioplayer_1608625644_45ac65bd6d$16(Audioplayer_1608625644_45ac65bd6d activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(AudioResult result)
+	{
+		Audioplayer_1608625644_45ac65bd6d.handleAudioResult(activity, item, result);
+	}
+
+	@Override
+	public final void onError(String errorMessage, int errorCode)
+	{
+		// Only error codes -3 and -1 record the message. Any other code leaves the activity's
+		// errorMessage unchanged.
+		if(errorCode == -3 ||
+				errorCode == -1)
+			activity.errorMessage = errorMessage;
+	}
+}

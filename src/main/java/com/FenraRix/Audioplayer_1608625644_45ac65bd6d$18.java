@@ -1,0 +1,35 @@
+package com.FenraRix;
+
+/**
+ * Shows dialog 2 for the item with only its name and path. The title, artist, album and comment
+ * fields are empty.
+ */
+final class Audioplayer_1608625644_45ac65bd6d$18
+	implements Runnable
+{
+	final Audioplayer_1608625644_45ac65bd6d activity;
+	final AudioItem item;
+
+	Audioplayer_1608625644_45ac65bd6d$18(Audioplayer_1608625644_45ac65bd6d activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		Audioplayer_1608625644_45ac65bd6d.resetDialogState(activity);
+		// Here updateDisplay runs before the fields are filled and before trackInfoShown is set.
+		Audioplayer_1608625644_45ac65bd6d.updateDisplay(activity);
+		activity.trackInfoName = item.name;
+		activity.trackInfoTitle = (activity.trackInfoArtist = (activity.trackInfoAlbum = ""));
+		activity.trackInfoComment = "";
+		activity.trackInfoPath = item.path;
+		Audioplayer_1608625644_45ac65bd6d.refreshViews(activity);
+		activity.trackInfoShown = true;
+		activity.showDialog(2);
+	}
+
+}
