@@ -255,6 +255,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		}
 	}
 
+	public final void setStatusListener(AudioCacheController.StatusListener listener) {
+		this.listener = listener;
+	}
+
 	public final void setItemProgress(String from, int progress) {
 		if (cache != null) {
 			cache.setProgress(from, progress);
