@@ -4,7 +4,7 @@ package com.FenraRix;
  * Resolver callback for one AudioItem. Results go to the activity's handleAudioResult.
  */
 final class Audioplayer_1608625644_45ac65bd6d$16
-	implements AudioResolver.Callback
+	implements AudioLoader.AudioLoadListener
 {
 	final Audioplayer_1608625644_45ac65bd6d activity;
 	final AudioItem item;
@@ -16,13 +16,13 @@ final class Audioplayer_1608625644_45ac65bd6d$16
 	}
 
 	@Override
-	public final void onResult(AudioResult result)
+	public final void onLoaded(AudioResult result)
 	{
 		Audioplayer_1608625644_45ac65bd6d.handleAudioResult(activity, item, result);
 	}
 
 	@Override
-	public final void onError(String errorMessage, int errorCode)
+	public final void onStatus(String errorMessage, int errorCode)
 	{
 		// Only error codes -3 and -1 record the message. Any other code leaves the activity's
 		// errorMessage unchanged.

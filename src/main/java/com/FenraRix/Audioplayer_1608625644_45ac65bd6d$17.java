@@ -21,7 +21,7 @@ final class Audioplayer_1608625644_45ac65bd6d$17
 	{
 		activity.removeDialog(3);
 		Audioplayer_1608625644_45ac65bd6d.resetDialogState(activity);
-		activity.trackInfoName = item.name;
+		activity.trackInfoName = item.title;
 
 		// A null trackInfo sets title, artist and album to empty strings, so values from an
 		// earlier item are not shown. Name and path always come from the item.
@@ -35,7 +35,7 @@ final class Audioplayer_1608625644_45ac65bd6d$17
 			activity.trackInfoTitle = (activity.trackInfoArtist = (activity.trackInfoAlbum = ""));
 
 		activity.trackInfoComment = "";
-		activity.trackInfoPath = item.path;
+		activity.trackInfoPath = item.url;
 		// Views are refreshed only after all fields are set. updateDisplay runs after
 		// trackInfoShown is true.
 		Audioplayer_1608625644_45ac65bd6d.refreshViews(activity);

@@ -10,7 +10,7 @@ final class Audioplayer_1608655291_1a07fc608a$16 implements AudioLoader.AudioLoa
     }
 
     @Override
-    public final void onResult(AudioResult result) {
+    public final void onLoaded(AudioResult result) {
         owner.onLoadPlayItemResult(item, result); 
     }
 

@@ -25,7 +25,7 @@ final class Audioplayer_1608657815_f746c6b923$17 implements TrackInfoListener {
 			owner.infoGenre = "";
 		}
 		owner.infoDetails = "";
-		owner.infoLocation = item.location;
+		owner.infoLocation = item.url;
 		Audioplayer_1608657815_f746c6b923.access$5100(owner);
 		owner.infoDialogShown = true;
 		Audioplayer_1608657815_f746c6b923.access$5500(owner);

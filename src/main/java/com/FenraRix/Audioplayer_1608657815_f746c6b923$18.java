@@ -20,7 +20,7 @@ final class Audioplayer_1608657815_f746c6b923$18 implements Runnable {
 		owner.infoAlbum = "";
 		owner.infoGenre = "";
 		owner.infoDetails = "";
-		owner.infoLocation = item.location;
+		owner.infoLocation = item.url;
 		Audioplayer_1608657815_f746c6b923.access$5100(owner);
 		owner.infoDialogShown = true;
 		owner.showDialog(2);

@@ -21,7 +21,7 @@ final class Audioplayer_1608658167_1e4342a241$16 implements AudioLoader.AudioLoa
     }
 
     @Override
-    public final void error(String s, int i)
+    public final void onStatus(String s, int i)
     {
         // Only codes -3 and -1 store the message; every other code is ignored.
         if (i == -3 || i == -1) {

@@ -16,7 +16,7 @@ final class Audioplayer_1608658167_1e4342a241$17 implements TrackInfoListener
     }
 
     @Override
-    public final void onInfo(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
         owner.stopLoadingTrackInfo();
