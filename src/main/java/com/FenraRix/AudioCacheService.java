@@ -300,10 +300,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		if (isPending(from)) {
 			return true;
 		}
-		// Every call raises activeDownloads; completion, cancel and error broadcasts lower it
-		// again.
-		showForeground(getNotificationBuilder().setContentText("").build());
-
 		if (cache != null) {
 			if (from != null) {
 				if (from.length() > 0) {
@@ -321,6 +317,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					}
 
 					if (Storage.isAvailable()) {
+						// Every started download raises activeDownloads; completion, cancel and error
+						// broadcasts lower it again.
+						showForeground(getNotificationBuilder().setContentText("").build());
 						cache.setStatus(from, CacheItem.Status.QUEUED);
 						new File(cache.getDirectory()).mkdirs();
 						String to = cache.createPath(from);
