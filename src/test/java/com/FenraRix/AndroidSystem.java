@@ -15,8 +15,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -29,10 +31,12 @@ public final class AndroidSystem {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ShadowApplication shadowApp = shadowOf(app);
 	private final Map<Class<?>, ServiceController<? extends Service>> running = new LinkedHashMap<>();
+	private final Set<Class<?>> bindable = new HashSet<>();
 	private int startId;
 
 	/** Creates the service now and lets bindService connect to it. */
 	public <T extends Service> T bindable(Class<T> serviceClass) {
+		bindable.add(serviceClass);
 		T service = serviceClass.cast(controller(serviceClass, new Intent(app, serviceClass)).get());
 		shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
 				service.onBind(new Intent(app, serviceClass)));
@@ -80,6 +84,10 @@ public final class AndroidSystem {
 			try {
 				Class<? extends Service> serviceClass =
 						Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+				// Robolectric records bindService as a start too; the binding intents carry no action.
+				if (bindable.contains(serviceClass) && intent.getAction() == null) {
+					continue;
+				}
 				controller(serviceClass, intent).withIntent(intent).startCommand(0, ++startId);
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException(e);

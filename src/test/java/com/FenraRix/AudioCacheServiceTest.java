@@ -77,8 +77,6 @@ public class AudioCacheServiceTest {
 			public void onServiceDisconnected(ComponentName name) {
 			}
 		}, Context.BIND_AUTO_CREATE);
-		// Robolectric records a bind as a started service too; AndroidSystem would start it.
-		shadowOf(app).getNextStartedService();
 		system.run();
 		return bound[0];
 	}
