@@ -116,7 +116,7 @@ public class Audioplayer_1608625510_147790ff2b_PlaylistManager extends IntentSer
 	/**
 	 * Keep a reference to the currently executing LOAD or SAVE task so that it can be cancelled
 	 */
-	private volatile Playlist.PlaylistLoader fileTask;
+	private volatile Playlist.PlaylistFile fileTask;
 
 	/**
 	 * Keep a reference to the currently executing PLAYLIST EXPAND task so that it can be cancelled
@@ -182,7 +182,7 @@ public class Audioplayer_1608625510_147790ff2b_PlaylistManager extends IntentSer
 	{
 		Playlist pl = null;
 
-		fileTask = new Playlist.PlaylistLoader();
+		fileTask = new Playlist.PlaylistFile();
 
 		if (fileTask == null)
 			return pl;
@@ -197,7 +197,7 @@ public class Audioplayer_1608625510_147790ff2b_PlaylistManager extends IntentSer
 
 			// A cancelled or failed load returns null without touching the status. The status
 			// stays at LOADING, as set by onHandleIntent.
-			if (fileTask.isCancelled() || fileTask.hasFailed())
+			if (fileTask.isCancelled() || fileTask.isFailed())
 				return pl;
 
 			// With a max age of 86,400,000, a file stamped 90,000,000 ms before now is STALE. A
@@ -210,7 +210,7 @@ public class Audioplayer_1608625510_147790ff2b_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.STALE);
 			else
 			{
-				pl = fileTask.createPlaylist(this);
+				pl = fileTask.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told of the playlist before onHandleIntent stores it in
 				// loadedPlaylist and broadcasts it.
@@ -297,7 +297,7 @@ public class Audioplayer_1608625510_147790ff2b_PlaylistManager extends IntentSer
 		else
 		{
 			setStatus(PlaylistStatus.SAVING);
-			fileTask = new Playlist.PlaylistLoader(pl);
+			fileTask = new Playlist.PlaylistFile(pl);
 
 			if (fileTask == null)
 				return;
@@ -434,8 +434,8 @@ public class Audioplayer_1608625510_147790ff2b_PlaylistManager extends IntentSer
 		// but do not cancel a fileTask that is saving a file
 		if (status != PlaylistStatus.SAVING &&
 				(fileTask != null) &&
-				(fileTask.isRunning() || fileTask.isPending()))
-			fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(fileTask.isLoading() || fileTask.isSaving()))
+			fileTask.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
 
 		// cancel the thread-based task if it is running
 		if ((expandTask != null) && (expandTask.isRunning() || expandTask.isPending()))
@@ -592,11 +592,11 @@ public class Audioplayer_1608625510_147790ff2b_PlaylistManager extends IntentSer
 								final String[] descriptions = res.getStringArray(descrs_res_id);
 								final String[] types = res.getStringArray(types_res_id);
 								expandTask.title = previous.title;
-								expandTask.creator = previous.creator;
+								expandTask.author = previous.author;
 								expandTask.description = previous.description;
 								expandTask.imageUrl = previous.imageUrl;
 								pl = expandTask
-									.expand(files, titles, descriptions, types).getPlaylist();
+									.expand(files, titles, descriptions, types).toPlaylist();
 							}
 						}
 					}
@@ -683,7 +683,7 @@ public class Audioplayer_1608625510_147790ff2b_PlaylistManager extends IntentSer
 
 				// cancel the fileTask if it is running
 				if (fileTask != null)
-					fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fileTask.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
 
 				// cancel the thread-based task if it is running
 				if (expandTask != null)

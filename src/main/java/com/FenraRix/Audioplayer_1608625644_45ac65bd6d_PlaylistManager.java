@@ -123,7 +123,7 @@ public class Audioplayer_1608625644_45ac65bd6d_PlaylistManager extends IntentSer
         // is cancelled either way.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null) {
-                if (playlistFile.isReading() || playlistFile.isWriting()) {
+                if (playlistFile.isLoading() || playlistFile.isSaving()) {
                     playlistFile.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
                 }
             }
@@ -192,7 +192,7 @@ public class Audioplayer_1608625644_45ac65bd6d_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 files = res.getStringArray(filesResId);
                                 titles = res.getStringArray(titlesResId);
@@ -202,7 +202,7 @@ public class Audioplayer_1608625644_45ac65bd6d_PlaylistManager extends IntentSer
                                 expander.copyright = playlist.copyright;
                                 expander.author = playlist.author;
                                 expander.imageUrl = playlist.imageUrl;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, track_types).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, track_types).toPlaylist();
                             }
                         }
                     }
@@ -293,7 +293,7 @@ public class Audioplayer_1608625644_45ac65bd6d_PlaylistManager extends IntentSer
 				// The time is taken before reading, so the time spent reading does not count
 				// toward the age.
 				long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 				// A cancelled or failed read returns null and leaves the status as it was.
 				if (!playlistFile.isCancelled()) {
 		            if (!playlistFile.isFailed()) {
@@ -322,11 +322,11 @@ public class Audioplayer_1608625644_45ac65bd6d_PlaylistManager extends IntentSer
     }
 
 	private void mightHaveNewCurrentPlaylist(Playlist playlist) {
-		AudioService.mightHaveNewCurrentPlaylist(playlist);
+		AudioService.onPlaylistLoaded(playlist);
 	}
 
 	private void mightHaveNewCurrentPlaylistOrExpandedCurrentPlaylist(Playlist playlist) {
-		AudioService.mightHaveNewCurrentPlaylistOrExpandedCurrentPlaylist(playlist);
+		AudioService.onPlaylistExpanded(playlist);
 	}
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -369,7 +369,7 @@ public class Audioplayer_1608625644_45ac65bd6d_PlaylistManager extends IntentSer
         	playlistFile = new Playlist.PlaylistFile(playlist);
             if (playlistFile != null) {
             	try {
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 	            	setStatus(PlaylistStatus.SAVED);
 	            	broadcastPlaylistSaved(filename);
 					return;

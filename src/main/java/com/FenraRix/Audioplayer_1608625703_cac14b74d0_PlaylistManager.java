@@ -108,7 +108,7 @@ public class Audioplayer_1608625703_cac14b74d0_PlaylistManager extends IntentSer
                 // Load the playlist from the file.
                 playlistLoader.load(this, input_file);
                 
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long fileAge = now - playlistLoader.timestamp;
                     
                     // Any maxAgeMillisecs <= 0 accepts every timestamp. Otherwise a timestamp in
@@ -117,7 +117,7 @@ public class Audioplayer_1608625703_cac14b74d0_PlaylistManager extends IntentSer
                     // 86,400,000, so it is stale.
                     if ((maxAgeMillisecs <= 0) || ((fileAge >= 0) && (fileAge <= maxAgeMillisecs))) {
                         
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         
                         // This runs before the caller's cancellation check and before
@@ -198,7 +198,7 @@ public class Audioplayer_1608625703_cac14b74d0_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME_EXTRA, playlistFilename);
         
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastError(final String playlistFilename, final String playlistId) {
@@ -215,7 +215,7 @@ public class Audioplayer_1608625703_cac14b74d0_PlaylistManager extends IntentSer
             intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
         
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -348,7 +348,7 @@ public class Audioplayer_1608625703_cac14b74d0_PlaylistManager extends IntentSer
                             
                             broadcastIntent.putExtra(FILENAME_EXTRA, playlistFilename);
                             broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(PKG_NAME + ".broadcast.PLAYLIST_NOT_LOADED");
@@ -357,7 +357,7 @@ public class Audioplayer_1608625703_cac14b74d0_PlaylistManager extends IntentSer
                             // ERROR_LOADING or LOADING.
                             broadcastIntent.putExtra(STATUS_EXTRA, status.name());
                             broadcastIntent.putExtra(FILENAME_EXTRA, playlistFilename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -405,9 +405,9 @@ public class Audioplayer_1608625703_cac14b74d0_PlaylistManager extends IntentSer
                                     playlistExpander.description = oldPlaylist.description;
                                     playlistExpander.category = oldPlaylist.category;
                                     playlistExpander.author = oldPlaylist.author;
-                                    playlistExpander.artwork = oldPlaylist.artwork;
+                                    playlistExpander.imageUrl = oldPlaylist.imageUrl;
                                     
-                                    expandedPlaylist = playlistExpander.expand(tracks, titles, descriptions, types).getPlaylist();
+                                    expandedPlaylist = playlistExpander.expand(tracks, titles, descriptions, types).toPlaylist();
                                 }
                             }
                         }
@@ -436,7 +436,7 @@ public class Audioplayer_1608625703_cac14b74d0_PlaylistManager extends IntentSer
                             currentPlaylist = expandedPlaylist;
                             
                             broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         
                         // The save runs only after the expanded playlist has become current. A

@@ -104,9 +104,9 @@ public class Audioplayer_1608655291_1a07fc608a_PlaylistManager extends IntentSer
 					// For example, with a max of 86,400,000 ms, a file written 90,000,000 ms ago
 					// gives STALE and null.
 					if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 						setStatus(PlaylistStatus.STALE);
@@ -181,7 +181,7 @@ public class Audioplayer_1608655291_1a07fc608a_PlaylistManager extends IntentSer
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -206,7 +206,7 @@ public class Audioplayer_1608655291_1a07fc608a_PlaylistManager extends IntentSer
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -257,7 +257,7 @@ public class Audioplayer_1608655291_1a07fc608a_PlaylistManager extends IntentSer
 		// While the status is SAVING the loader is left to finish. Otherwise an active load or
 		// save is marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-			loader.state = Playlist.PlaylistFile.State.CANCELLED;
+			loader.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
 		
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -288,7 +288,7 @@ public class Audioplayer_1608655291_1a07fc608a_PlaylistManager extends IntentSer
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					}
 					else {
@@ -297,7 +297,7 @@ public class Audioplayer_1608655291_1a07fc608a_PlaylistManager extends IntentSer
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				}
 				else {
@@ -351,14 +351,14 @@ public class Audioplayer_1608655291_1a07fc608a_PlaylistManager extends IntentSer
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(basePlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 						// Saving happens only after the expanded playlist has been stored and
 						// broadcast, so it saves the result just announced.
@@ -393,7 +393,7 @@ public class Audioplayer_1608655291_1a07fc608a_PlaylistManager extends IntentSer
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				loader.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();

@@ -89,7 +89,7 @@ public class Audioplayer_1608657815_f746c6b923_PlaylistManager extends IntentSer
                 playlistFile.load(this, filename);
                 // When cancelled or in error, this returns null without setting a status.
                 // onHandleIntent then checks for cancellation itself.
-                if (playlistFile.isCancelled() || playlistFile.hasError()) {
+                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                 } else {
                     long age = now - playlistFile.timestamp;
                     // A timestamp in the future gives a negative age and counts as stale. For
@@ -269,10 +269,10 @@ public class Audioplayer_1608657815_f746c6b923_PlaylistManager extends IntentSer
         // when the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
             if ((playlistFile != null) && (playlistFile.isLoading() || playlistFile.isSaving())) {
-                playlistFile.loadMode = Playlist.PlaylistFile.LoadMode.CANCEL;
+                playlistFile.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isPreparing() || expander.isExpanding())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -364,10 +364,10 @@ public class Audioplayer_1608657815_f746c6b923_PlaylistManager extends IntentSer
                                     String[] descriptions = resources.getStringArray(descRestId);
                                     String[] trackTypes = resources.getStringArray(trackTypeResId);
                                     expander.description = unexpanded.description;
-                                    expander.imageName = unexpanded.imageName;
-                                    expander.creator = unexpanded.creator;
+                                    expander.imageUrl = unexpanded.imageUrl;
+                                    expander.author = unexpanded.author;
                                     expander.created = unexpanded.created;
-                                    expanded = expander.withTracks(fileNames, names, descriptions, trackTypes).expand();
+                                    expanded = expander.expand(fileNames, names, descriptions, trackTypes).toPlaylist();
                                 }
                             }
                         }
@@ -427,7 +427,7 @@ public class Audioplayer_1608657815_f746c6b923_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.loadMode = Playlist.PlaylistFile.LoadMode.CANCEL;
+                    playlistFile.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -55,7 +55,7 @@ public class Audioplayer_1608658167_1e4342a241_PlaylistManager extends IntentSer
      * work without a service instance.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader fileOperation;
+    private volatile Playlist.PlaylistFile fileOperation;
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Never reset, so once set, later intents handled by this instance also report as cancelled.
@@ -81,7 +81,7 @@ public class Audioplayer_1608658167_1e4342a241_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         Playlist result = null;
-        fileOperation = new Playlist.PlaylistLoader();
+        fileOperation = new Playlist.PlaylistFile();
 
         if (fileOperation != null) {
             try {
@@ -89,7 +89,7 @@ public class Audioplayer_1608658167_1e4342a241_PlaylistManager extends IntentSer
                 // example, a max age of one day (86,400,000 ms) and a timestamp 90,000,000 ms
                 // earlier gives STALE.
                 long timeStart = System.currentTimeMillis();
-                fileOperation.open(this, filename);
+                fileOperation.load(this, filename);
 
                 if (!fileOperation.isCancelled() && !fileOperation.isFailed()) {
                     long fileAge = timeStart - fileOperation.timestamp;
@@ -104,7 +104,7 @@ public class Audioplayer_1608658167_1e4342a241_PlaylistManager extends IntentSer
                         }
                     }
 
-                    result = fileOperation.load(this);
+                    result = fileOperation.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is notified before the caller sends the loaded broadcast.
                     AudioService.onPlaylistLoaded(result);
@@ -163,7 +163,7 @@ public class Audioplayer_1608658167_1e4342a241_PlaylistManager extends IntentSer
         }
 
         setStatus(PlaylistStatus.SAVING);
-        fileOperation = new Playlist.PlaylistLoader(playlist);
+        fileOperation = new Playlist.PlaylistFile(playlist);
 
         if (fileOperation == null) {
             return;
@@ -320,8 +320,8 @@ public class Audioplayer_1608658167_1e4342a241_PlaylistManager extends IntentSer
     {
         // A save in progress is left to finish, while any running load or expansion is cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (fileOperation != null && (fileOperation.isRunning() || fileOperation.isPending())) {
-                fileOperation.state = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+            if (fileOperation != null && (fileOperation.isLoading() || fileOperation.isSaving())) {
+                fileOperation.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
             }
         }
 
@@ -417,7 +417,7 @@ public class Audioplayer_1608658167_1e4342a241_PlaylistManager extends IntentSer
                 Resources resources = getResources();
 
                 if (resources != null ) {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.idCounter);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
@@ -429,7 +429,7 @@ public class Audioplayer_1608658167_1e4342a241_PlaylistManager extends IntentSer
                         expander.name = playlist.name;
                         expander.description = playlist.description;
                         expander.category = playlist.category;
-                        expander.image = playlist.image;
+                        expander.imageUrl = playlist.imageUrl;
                         playlist = expander.expand(files, titles, options, trackTypes).toPlaylist();
 
                     } else {
@@ -487,7 +487,7 @@ public class Audioplayer_1608658167_1e4342a241_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (fileOperation != null) {
-                    fileOperation.state = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                    fileOperation.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
                 }
 
                 if (expander != null) {
