@@ -2,8 +2,6 @@ package com.FenraRix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -35,7 +32,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -115,6 +111,10 @@ public class PlayerScreensTest {
 
 	@After
 	public void tearDown() {
+		// Its receivers would otherwise stay on the process-wide LocalBroadcastManager.
+		if (controller != null) {
+			close();
+		}
 		server.stop(0);
 	}
 
@@ -128,7 +128,7 @@ public class PlayerScreensTest {
 		assertTrue(app.getFileStreamPath(screen.getPlaylistFilename()).exists());
 		assertEquals("SAVED", managerStatus());
 
-		controller.pause().stop().destroy();
+		close();
 		screen.setCurrentPlaylist(null);
 		start();
 		assertArrayEquals(titles, tileTitles());
@@ -144,7 +144,7 @@ public class PlayerScreensTest {
 		assertEquals(View.VISIBLE, status.getVisibility());
 		assertEquals(app.getString(R.string.loading_playlist), status.getText().toString());
 
-		controller.pause().stop().destroy();
+		close();
 		system.run();
 		assertEquals("CANCELLED_LOADING", managerStatus());
 	}
@@ -195,7 +195,7 @@ public class PlayerScreensTest {
 		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, tags.year);
 
 		tile(0).performLongClick();
-		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		assertEquals(3, (int) shadowOf(screen).getLastShownDialogId());
 		assertArrayEquals(shown.values(item, tags), trackInfoShown());
 	}
 
@@ -211,7 +211,7 @@ public class PlayerScreensTest {
 	public void longPressOnATrackNotCachedShowsTheItemsFields() {
 		AudioItem item = startWith(track("tone.wav"));
 		tile(0).performLongClick();
-		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		assertEquals(3, (int) shadowOf(screen).getLastShownDialogId());
 		assertArrayEquals(shown.values(item, tags("", "", "", "", "")), trackInfoShown());
 	}
 
@@ -221,11 +221,11 @@ public class PlayerScreensTest {
 		String file = download(item);
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(file), new IllegalArgumentException());
 		tile(0).performLongClick();
-		Dialog progress = ShadowDialog.getLatestDialog();
+		assertEquals(3, (int) shadowOf(screen).getLastShownDialogId());
 		assertTrue(system.runUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
 		assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-		assertFalse(progress.isShowing());
-		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		assertNull(shadowOf(screen).getDialogById(3));
+		assertNull(shadowOf(screen).getDialogById(2));
 	}
 
 	// The options menu
@@ -238,6 +238,11 @@ public class PlayerScreensTest {
 	}
 
 	// Helpers
+
+	private void close() {
+		controller.pause().stop().destroy();
+		controller = null;
+	}
 
 	private void start() {
 		controller = Robolectric.buildActivity(screenClass).setup();
@@ -306,12 +311,13 @@ public class PlayerScreensTest {
 		return titles;
 	}
 
-	/** Waits for dialog 2 and reads its six values. */
+	/** Waits for dialog 2 in place of dialog 3 and reads its six values. */
 	private String[] trackInfoShown() {
-		assertTrue(system.runUntil(() -> ShadowDialog.getLatestDialog() != null
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.track_info_fields) != null
-				&& ShadowDialog.getLatestDialog().isShowing(), 10000));
-		ViewGroup fields = ShadowDialog.getLatestDialog().findViewById(R.id.track_info_fields);
+		assertTrue(system.runUntil(() -> shadowOf(screen).getDialogById(2) != null, 10000));
+		assertNull(shadowOf(screen).getDialogById(3));
+		Dialog dialog = shadowOf(screen).getDialogById(2);
+		assertTrue(dialog.isShowing());
+		ViewGroup fields = dialog.findViewById(R.id.track_info_fields);
 		String[] values = new String[fields.getChildCount()];
 		for (int i = 0; i < values.length; i++) {
 			values[i] = ((TextView) fields.getChildAt(i).findViewById(R.id.track_info_value)).getText().toString();
