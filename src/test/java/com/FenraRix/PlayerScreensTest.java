@@ -125,6 +125,8 @@ public class PlayerScreensTest {
 		start();
 		String[] titles = app.getResources().getStringArray(R.array.playlist_titles);
 		assertArrayEquals(titles, tileTitles());
+		assertEquals(app.getString(R.string.playlist_name), screen.getTitle().toString());
+		assertEquals(View.GONE, screen.findViewById(R.id.playlist_status).getVisibility());
 		assertTrue(app.getFileStreamPath(screen.getPlaylistFilename()).exists());
 		assertEquals("SAVED", managerStatus());
 
@@ -143,6 +145,9 @@ public class PlayerScreensTest {
 		TextView status = screen.findViewById(R.id.playlist_status);
 		assertEquals(View.VISIBLE, status.getVisibility());
 		assertEquals(app.getString(R.string.loading_playlist), status.getText().toString());
+		setManagerStatus("EXPANDING");
+		controller.pause().resume();
+		assertEquals(app.getString(R.string.expanding_playlist), status.getText().toString());
 
 		close();
 		system.run();
