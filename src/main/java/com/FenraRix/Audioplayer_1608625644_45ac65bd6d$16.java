@@ -1,7 +1,7 @@
 package com.FenraRix;
 
 /**
- * Resolver callback for one AudioItem. Results go to the activity's handleAudioResult.
+ * Loader callback for one AudioItem. Results go to the activity's handleAudioResult.
  */
 final class Audioplayer_1608625644_45ac65bd6d$16
 	implements AudioLoader.AudioLoadListener

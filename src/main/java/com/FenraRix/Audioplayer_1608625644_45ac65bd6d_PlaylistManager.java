@@ -206,7 +206,7 @@ public class Audioplayer_1608625644_45ac65bd6d_PlaylistManager extends IntentSer
                             }
                         }
                     }
-                    // Catches a cancel that arrives during addTracks or build. It returns with no
+                    // Catches a cancel that arrives during expand or toPlaylist. It returns with no
                     // EXPANDED broadcast and no save.
                     if (expander != null) {
                         if (expander.isCancelled()) {

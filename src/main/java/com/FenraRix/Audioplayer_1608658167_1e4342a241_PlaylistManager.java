@@ -75,7 +75,7 @@ public class Audioplayer_1608658167_1e4342a241_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, or its open was cancelled or
+     * Returns null when the file is stale, missing, unreadable, or its load was cancelled or
      * failed. In the last case the status is left unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
