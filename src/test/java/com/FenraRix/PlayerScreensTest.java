@@ -21,8 +21,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,10 +36,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -73,7 +67,7 @@ public class PlayerScreensTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private AndroidSystem system;
 	private AudioCacheService cacheService;
-	private HttpServer server;
+	private AudioServer server;
 	private final List<MediaPlayer> players = new ArrayList<>();
 	private ActivityController<? extends AudioplayerActivity> controller;
 	private AudioplayerActivity screen;
@@ -92,19 +86,7 @@ public class PlayerScreensTest {
 		screenClass.newInstance().setCurrentPlaylist(null);
 		AudioCacheService.registerCache(AudioplayerActivity.CACHE_FILENAME, null);
 
-		final byte[] wav = wav();
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			boolean found = exchange.getRequestURI().getPath().endsWith("tone.wav");
-			exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-			exchange.sendResponseHeaders(found ? 200 : 404, found ? wav.length : -1);
-			try (OutputStream out = exchange.getResponseBody()) {
-				if (found) {
-					out.write(wav);
-				}
-			}
-		});
-		server.start();
+		server = new AudioServer();
 		system = new AndroidSystem();
 		cacheService = system.bindable(AudioCacheService.class);
 	}
@@ -115,7 +97,7 @@ public class PlayerScreensTest {
 		if (controller != null) {
 			close();
 		}
-		server.stop(0);
+		server.stop();
 	}
 
 	// Job 1: start
@@ -158,7 +140,7 @@ public class PlayerScreensTest {
 
 	@Test
 	public void tapDownloadsAndPlaysTheTrack_thenPlaysItAtOnceFromTheCache() {
-		AudioItem item = startWith(track("tone.wav"));
+		AudioItem item = startWith(track("song.mp3"));
 		tile(0).performClick();
 		assertTrue(system.runUntil(() -> playing(cacheService.getFilePath(item.url)), 10000));
 		String file = cacheService.getFilePath(item.url);
@@ -175,7 +157,7 @@ public class PlayerScreensTest {
 
 	@Test
 	public void failedDownloadShowsTheStoredMessage() {
-		AudioItem item = startWith(track("missing.wav"), track(null));
+		AudioItem item = startWith(track("missing.mp3"), track(null));
 		tile(0).performClick();
 		assertTrue(system.runUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
 		assertEquals(app.getString(R.string.unable_to_download, item.url), ShadowToast.getTextOfLatestToast());
@@ -190,7 +172,7 @@ public class PlayerScreensTest {
 
 	@Test
 	public void longPressOnACachedTrackShowsItsTags() {
-		AudioItem item = startWith(track("tone.wav"));
+		AudioItem item = startWith(track("song.mp3"));
 		String file = download(item);
 		TrackInfo tags = tags("A title", "An artist", "An album", "A genre", "1999");
 		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_TITLE, tags.title);
@@ -206,7 +188,7 @@ public class PlayerScreensTest {
 
 	@Test
 	public void longPressOnACachedTrackWithoutTagsShowsTheItemsFields() {
-		AudioItem item = startWith(track("tone.wav"));
+		AudioItem item = startWith(track("song.mp3"));
 		download(item);
 		tile(0).performLongClick();
 		assertArrayEquals(shown.values(item, tags("", "", "", "", "")), trackInfoShown());
@@ -214,7 +196,7 @@ public class PlayerScreensTest {
 
 	@Test
 	public void longPressOnATrackNotCachedShowsTheItemsFields() {
-		AudioItem item = startWith(track("tone.wav"));
+		AudioItem item = startWith(track("song.mp3"));
 		tile(0).performLongClick();
 		assertEquals(3, (int) shadowOf(screen).getLastShownDialogId());
 		assertArrayEquals(shown.values(item, tags("", "", "", "", "")), trackInfoShown());
@@ -222,7 +204,7 @@ public class PlayerScreensTest {
 
 	@Test
 	public void longPressWhenTheFileCannotBeReadShowsTheToast() {
-		AudioItem item = startWith(track("tone.wav"));
+		AudioItem item = startWith(track("song.mp3"));
 		String file = download(item);
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(file), new IllegalArgumentException());
 		tile(0).performLongClick();
@@ -275,8 +257,8 @@ public class PlayerScreensTest {
 		AudioItem item = new AudioItem();
 		item.title = "Track " + ++trackCount;
 		item.description = "Description " + trackCount;
-		item.type = "audio/wav";
-		item.url = file == null ? "" : "http://127.0.0.1:" + server.getAddress().getPort() + "/" + file;
+		item.type = "audio/mpeg";
+		item.url = file == null ? "" : server.url("/" + file);
 		return item;
 	}
 
@@ -360,18 +342,5 @@ public class PlayerScreensTest {
 
 	private void setManagerStatus(String status) {
 		app.getSharedPreferences(managerPreferences(), Context.MODE_PRIVATE).edit().putString("STATUS", status).commit();
-	}
-
-	/** A second of 8 kHz 8-bit mono silence. */
-	private static byte[] wav() {
-		int size = 8000;
-		ByteBuffer buffer = ByteBuffer.allocate(44 + size).order(ByteOrder.LITTLE_ENDIAN);
-		buffer.put("RIFF".getBytes()).putInt(36 + size).put("WAVEfmt ".getBytes()).putInt(16)
-				.putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000)
-				.putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(size);
-		while (buffer.hasRemaining()) {
-			buffer.put((byte) 128);
-		}
-		return buffer.array();
 	}
 }
