@@ -32,6 +32,7 @@ public final class AndroidSystem {
 	private final ShadowApplication shadowApp = shadowOf(app);
 	private final Map<Class<?>, ServiceController<? extends Service>> running = new LinkedHashMap<>();
 	private final Set<Class<?>> bindable = new HashSet<>();
+	private final Set<Looper> paused = new HashSet<>();
 	private int startId;
 
 	/** Creates the service now and lets bindService connect to it. */
@@ -88,11 +89,21 @@ public final class AndroidSystem {
 				if (bindable.contains(serviceClass) && intent.getAction() == null) {
 					continue;
 				}
-				controller(serviceClass, intent).withIntent(intent).startCommand(0, ++startId);
+				ServiceController<? extends Service> controller = controller(serviceClass, intent);
+				Looper worker = workerLooper(controller.get());
+				if (worker != null && paused.add(worker)) {
+					shadowOf(worker).pause();
+				}
+				controller.withIntent(intent).startCommand(0, ++startId);
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException(e);
 			}
 		}
+		// Intents sent together all reach onStartCommand before a worker takes the first.
+		for (Looper worker : paused) {
+			shadowOf(worker).unPause();
+		}
+		paused.clear();
 		for (Map.Entry<Class<?>, ServiceController<? extends Service>> entry
 				: new LinkedHashMap<>(running).entrySet()) {
 			Service service = entry.getValue().get();

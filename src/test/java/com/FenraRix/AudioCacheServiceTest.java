@@ -186,7 +186,7 @@ public class AudioCacheServiceTest {
 		String queued = song + "?queued";
 		cache.downloadItem(queued);
 		cache.cancelDownload(queued);
-		// The cancel reaches the downloader while it is fetching, as the system would hand it over.
+		// This cancel reaches the downloader while it is fetching, as the system would hand it over.
 		server.midway = () -> {
 			cache.cancelDownload(song);
 			system.get(FileDownloader.class).onStartCommand(shadowOf(app).getNextStartedService(), 0, 1000);
