@@ -8,8 +8,8 @@ import java.io.IOException;
 
 /**
  * Records a download that finished after its cache file stopped being current: KEY becomes
- * downloaded at PATH in the map of AUDIO_CACHE_FILENAME (the registered one, else read from the
- * file), which is written back. Its broadcasts carry the request's extras.
+ * downloaded, with the status DOWNLOADED, at PATH in the map of AUDIO_CACHE_FILENAME (the
+ * registered one, else read from the file), which is written back. Its broadcasts carry the request's extras.
  */
 public class AudioCacheUpdater extends IntentService {
 	public AudioCacheUpdater() {
@@ -35,6 +35,7 @@ public class AudioCacheUpdater extends IntentService {
 				}
 				cache.setPath(key, intent.getStringExtra("com.FenraRix.extra.PATH"));
 				cache.setDownloaded(key, true);
+				cache.setStatus(key, CacheItem.Status.DOWNLOADED);
 				AudioCacheSaver.write(this, filename, cache);
 				action = "com.FenraRix.AudioCacheUpdater.broadcast.SAVED";
 			} catch (IOException | ClassNotFoundException e) {

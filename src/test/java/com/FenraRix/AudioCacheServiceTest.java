@@ -253,6 +253,7 @@ public class AudioCacheServiceTest {
 		assertFalse(cache.hasItem(song));
 		AudioCacheMap first = AudioCacheLoader.read(app, "first");
 		assertTrue(first.isCached(song));
+		assertEquals(CacheItem.Status.DOWNLOADED, first.getStatus(song));
 		assertTrue(new File(first.getPath(song)).exists());
 	}
 
