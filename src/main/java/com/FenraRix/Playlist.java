@@ -153,26 +153,13 @@ public class Playlist {
     /**
      * Makes a playlist of one track for each file, with the metadata set on the expander.
      */
-    public static class PlaylistExpander {
+    public static class PlaylistExpander extends Playlist {
         private enum State { PENDING, RUNNING, DONE, CANCELLED }
 
-        public String id;
-        public String name;
-        public String title;
-        public String description;
-        public String author;
-        public String category;
-        public String copyright;
-        public String created;
-        public String imageUrl;
-        public String properties;
-
-        private final List<AudioItem> tracks = new ArrayList<>();
         private final AtomicReference<State> state = new AtomicReference<>(State.PENDING);
 
         public PlaylistExpander(String id, String name) {
-            this.id = id;
-            this.name = name;
+            super(id, name);
         }
 
         /**
@@ -194,18 +181,11 @@ public class Playlist {
             return this;
         }
 
+        /**
+         * The expander itself holds the expanded playlist.
+         */
         public Playlist toPlaylist() {
-            Playlist playlist = new Playlist(id, name);
-            playlist.title = title;
-            playlist.description = description;
-            playlist.author = author;
-            playlist.category = category;
-            playlist.copyright = copyright;
-            playlist.created = created;
-            playlist.imageUrl = imageUrl;
-            playlist.properties = properties;
-            playlist.tracks.addAll(tracks);
-            return playlist;
+            return this;
         }
 
         public boolean isPending() {
