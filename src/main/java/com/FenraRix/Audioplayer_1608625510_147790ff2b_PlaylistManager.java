@@ -195,8 +195,11 @@ public class Audioplayer_1608625510_147790ff2b_PlaylistManager extends IntentSer
 
 			fileTask.load(this, filename);
 
-			// A cancelled or failed load returns null without touching the status. The status
-			// stays at LOADING, as set by onHandleIntent.
+			// A cancelled or failed load returns null. A failed one is reported as ERROR_LOADING;
+			// a cancelled one is reported by onHandleIntent.
+			if (fileTask.isFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
+
 			if (fileTask.isCancelled() || fileTask.isFailed())
 				return pl;
 
@@ -576,6 +579,7 @@ public class Audioplayer_1608625510_147790ff2b_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, previous.id);
+						return;
 					}
 					else if (previous != null)
 					{
@@ -613,9 +617,7 @@ public class Audioplayer_1608625510_147790ff2b_PlaylistManager extends IntentSer
 					if (pl != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the previous playlist, while loadedPlaylist and
-						// the broadcast receive the expanded one.
-						AudioService.onPlaylistExpanded(previous);
+						AudioService.onPlaylistExpanded(pl);
 
 						// send broadcast
 						if (pl != null)

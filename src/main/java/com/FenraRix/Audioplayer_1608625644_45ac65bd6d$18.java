@@ -21,14 +21,13 @@ final class Audioplayer_1608625644_45ac65bd6d$18
 	{
 		activity.removeDialog(3);
 		Audioplayer_1608625644_45ac65bd6d.resetDialogState(activity);
-		// Here updateDisplay runs before the fields are filled and before trackInfoShown is set.
-		Audioplayer_1608625644_45ac65bd6d.updateDisplay(activity);
 		activity.trackInfoName = item.title;
 		activity.trackInfoTitle = (activity.trackInfoArtist = (activity.trackInfoAlbum = ""));
 		activity.trackInfoComment = "";
 		activity.trackInfoPath = item.url;
 		Audioplayer_1608625644_45ac65bd6d.refreshViews(activity);
 		activity.trackInfoShown = true;
+		Audioplayer_1608625644_45ac65bd6d.updateDisplay(activity);
 		activity.showDialog(2);
 	}
 

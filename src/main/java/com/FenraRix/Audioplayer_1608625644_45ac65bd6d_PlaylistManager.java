@@ -189,6 +189,7 @@ public class Audioplayer_1608625644_45ac65bd6d_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -217,9 +218,7 @@ public class Audioplayer_1608625644_45ac65bd6d_PlaylistManager extends IntentSer
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the unexpanded playlist. currentPlaylist switches to
-                        // the expanded one only in broadcastPlaylistExpanded.
-                        mightHaveNewCurrentPlaylistOrExpandedCurrentPlaylist(playlist);
+                        mightHaveNewCurrentPlaylistOrExpandedCurrentPlaylist(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             broadcastPlaylistExpanded(expandedPlaylist);
                         }
@@ -294,7 +293,7 @@ public class Audioplayer_1608625644_45ac65bd6d_PlaylistManager extends IntentSer
 				// toward the age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// A cancelled or failed read returns null and leaves the status as it was.
+				// A cancelled or failed read returns null. A failed one is reported as ERROR_LOADING.
 				if (!playlistFile.isCancelled()) {
 		            if (!playlistFile.isFailed()) {
 		                long ageMillisecs = now - playlistFile.timestamp;
@@ -308,6 +307,8 @@ public class Audioplayer_1608625644_45ac65bd6d_PlaylistManager extends IntentSer
 		                } else {
 		                    setStatus(PlaylistStatus.STALE);
 		                }
+		            } else {
+		                setStatus(PlaylistStatus.ERROR_LOADING);
 		            }
 				}
 			} catch (FileNotFoundException e) {

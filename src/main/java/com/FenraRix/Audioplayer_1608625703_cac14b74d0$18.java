@@ -14,7 +14,6 @@ final class Audioplayer_1608625703_cac14b74d0$18 implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         Audioplayer_1608625703_cac14b74d0.access$5300(owner);
-        Audioplayer_1608625703_cac14b74d0.access$5500(owner);
         owner.trackTitle = this.audioItem.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
@@ -23,6 +22,7 @@ final class Audioplayer_1608625703_cac14b74d0$18 implements Runnable {
         owner.trackDescription = this.audioItem.description;
         Audioplayer_1608625703_cac14b74d0.access$5100(owner);
         owner.trackInfoAvailable = true;
+        Audioplayer_1608625703_cac14b74d0.access$5500(owner);
         owner.showDialog(2);
     }
 }

@@ -93,7 +93,7 @@ public class Audioplayer_1608625703_cac14b74d0_PlaylistManager extends IntentSer
     /**
      * Returns null unless the file loaded, was neither cancelled nor failed, and is fresh enough.
      * The status records the reason: NOT_FOUND, STALE or ERROR_LOADING. It stays LOADING if the
-     * loader reports cancellation or failure without throwing.
+     * loader reports cancellation without throwing.
      */
     private Playlist loadPlaylist(String input_file, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -127,6 +127,8 @@ public class Audioplayer_1608625703_cac14b74d0_PlaylistManager extends IntentSer
                     } else { // stale
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException fnfe) {
@@ -389,6 +391,7 @@ public class Audioplayer_1608625703_cac14b74d0_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id); // oldPlaylist != null
+                        return;
                     } else {
                         if (oldPlaylist != null) {
                             Resources resources = getResources();
@@ -424,9 +427,8 @@ public class Audioplayer_1608625703_cac14b74d0_PlaylistManager extends IntentSer
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        // Receives the input playlist, not the expanded one, and runs before
-                        // currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // Runs before currentPlaylist is replaced.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();

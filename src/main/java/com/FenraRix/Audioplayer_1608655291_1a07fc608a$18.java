@@ -11,11 +11,9 @@ final class Audioplayer_1608655291_1a07fc608a$18 implements Runnable {
 
     @Override
     public final void run() {
-        // This gives the same result as the listener receiving no track info, except that
-        // resetPlayback runs before the fields are set.
+        // This gives the same result as the listener receiving no track info.
         owner.removeDialog(3);
         owner.discardAudail();
-        owner.resetPlayback();
         
         owner.trackTitle = item.title;
         owner.trackArtist = "";
@@ -28,6 +26,7 @@ final class Audioplayer_1608655291_1a07fc608a$18 implements Runnable {
         owner.updateTrackViews();
         // Set only after updateTrackViews has shown the blanked fields.
         owner.trackInfoReady = true;
+        owner.resetPlayback();
         owner.showDialog(2);
     }
 }

@@ -14,7 +14,6 @@ final class Audioplayer_1608657815_f746c6b923$18 implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		Audioplayer_1608657815_f746c6b923.access$5300(owner);
-		Audioplayer_1608657815_f746c6b923.access$5500(owner);
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
@@ -23,6 +22,7 @@ final class Audioplayer_1608657815_f746c6b923$18 implements Runnable {
 		owner.infoLocation = item.url;
 		Audioplayer_1608657815_f746c6b923.access$5100(owner);
 		owner.infoDialogShown = true;
+		Audioplayer_1608657815_f746c6b923.access$5500(owner);
 		owner.showDialog(2);
 	}
 }

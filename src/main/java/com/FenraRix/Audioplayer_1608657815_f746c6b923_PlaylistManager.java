@@ -87,9 +87,12 @@ public class Audioplayer_1608657815_f746c6b923_PlaylistManager extends IntentSer
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // When cancelled or in error, this returns null without setting a status.
-                // onHandleIntent then checks for cancellation itself.
+                // When cancelled or in error, this returns null. An error sets ERROR_LOADING;
+                // onHandleIntent checks for cancellation itself.
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                    if (playlistFile.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - playlistFile.timestamp;
                     // A timestamp in the future gives a negative age and counts as stale. For
@@ -352,6 +355,7 @@ public class Audioplayer_1608657815_f746c6b923_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpanded.id);
+                        return;
                     } else {
 
                         if (unexpanded != null) {
@@ -377,9 +381,8 @@ public class Audioplayer_1608657815_f746c6b923_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, and this
-                        // happens before currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(unexpanded);
+                        // This happens before currentPlaylist is replaced.
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             Intent broadcastIntent = new Intent();

@@ -20,7 +20,6 @@ final class Audioplayer_1608658167_1e4342a241$18 implements Runnable
     {
         owner.removeDialog(3);
         owner.stopLoadingTrackInfo();
-        owner.postInvalidate();
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
@@ -29,6 +28,7 @@ final class Audioplayer_1608658167_1e4342a241$18 implements Runnable
         owner.trackDescription = item.description;
         owner.updateTrackInfo();
         owner.trackInfoReady = true;
+        owner.postInvalidate();
         // Dialog 2 is shown only after trackInfoReady is set.
         owner.showDialog(2);
     }

@@ -76,7 +76,7 @@ public class Audioplayer_1608658167_1e4342a241_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing, unreadable, or its load was cancelled or
-     * failed. In the last case the status is left unchanged.
+     * failed. A failed load sets ERROR_LOADING; a cancelled one leaves the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -108,6 +108,8 @@ public class Audioplayer_1608658167_1e4342a241_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is notified before the caller sends the loaded broadcast.
                     AudioService.onPlaylistLoaded(result);
+                } else if (fileOperation.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -376,10 +378,8 @@ public class Audioplayer_1608658167_1e4342a241_PlaylistManager extends IntentSer
 
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
-            // Expands the shared loaded playlist. sourcePlaylist keeps the unexpanded one for
-            // AudioService.
+            // Expands the shared loaded playlist.
             Playlist playlist = loadedPlaylist;
-            Playlist sourcePlaylist = playlist;
             String playlistId = null;
             int filesResId = 0;
             int titlesResId = 0;
@@ -412,6 +412,7 @@ public class Audioplayer_1608658167_1e4342a241_PlaylistManager extends IntentSer
                 playlist = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
 
             } else if (playlist != null) {
                 Resources resources = getResources();
@@ -449,9 +450,8 @@ public class Audioplayer_1608658167_1e4342a241_PlaylistManager extends IntentSer
 
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was before expansion. The broadcast
-                // replaces loadedPlaylist with the expanded one.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                // The broadcast replaces loadedPlaylist with the expanded one.
+                AudioService.onPlaylistExpanded(playlist);
                 broadcastPlaylistExpanded(playlist);
 
                 // Saved after the broadcast, so the status goes EXPANDED, then SAVING, then SAVED

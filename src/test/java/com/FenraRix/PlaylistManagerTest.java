@@ -303,7 +303,7 @@ public class PlaylistManagerTest {
             Run run = new Run(m).start(m.expandIntent("expanded.txt")).await();
             assertEquals(m + "", "PLAYLIST_EXPANDED#e PLAYLIST_SAVED", run.take());
             assertEquals(m + "", describe(expected), describe(m.current.get()));
-            assertSame(m + "", before, AudioService.playlist);
+            assertSame(m + "", m.current.get(), AudioService.playlist);
 
             m.setCurrent.accept(null);
             run.start(m.loadIntent.apply(app(), "expanded.txt")).await();
@@ -340,8 +340,8 @@ public class PlaylistManagerTest {
             shadowOf(run.worker).pause();
             run.start(m.expandIntent("queued.txt")).start(m.intent("CANCEL", null));
             shadowOf(run.worker).unPause();
-            // Every rendition goes on to report ERROR_EXPANDING after the cancel.
-            assertEquals(m + "", "ERROR:CANCELLED_EXPANDING#q ERROR:ERROR_EXPANDING#q", run.await().take());
+            assertEquals(m + "", "ERROR:CANCELLED_EXPANDING#q", run.await().take());
+            assertEquals(m + "", PlaylistStatus.CANCELLED_EXPANDING, m.status.apply(app()));
         }
     }
 
@@ -390,7 +390,8 @@ public class PlaylistManagerTest {
             run.start(m.loadIntent.apply(app(), "missing.txt")).await();
             assertEquals(m + " missing", "PLAYLIST_NOT_LOADED:NOT_FOUND", run.take());
             run.start(m.loadIntent.apply(app(), "bad.txt")).await();
-            assertEquals(m + " unparsable", "PLAYLIST_NOT_LOADED:LOADING", run.take());
+            assertEquals(m + " unparsable", "PLAYLIST_NOT_LOADED:ERROR_LOADING", run.take());
+            assertStatus(m, PlaylistStatus.ERROR_LOADING, false, false);
             run.start(m.loadIntent.apply(app(), "")).await();
             assertEquals(m + " empty name", "ERROR:ERROR_LOADING", run.take());
         }
