@@ -52,8 +52,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(columnCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
         }
     }
 
@@ -120,7 +119,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        setSpanCount(computeSpanCount(columnCount));
+        super.setSpanCount(computeSpanCount(columnCount));
     }
 
     @Override
@@ -134,7 +133,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     public void setSpanCount(int spanCount)
     {
         super.setSpanCount(spanCount);
-        // Tracks the last span count, which is the base for the next recomputation.
+        // The span count asked for, which is the base for each recomputation. The computed count
+        // bypasses this through super.setSpanCount.
         columnCount = spanCount;
     }
 }

@@ -45,6 +45,12 @@ public class GridAndSettingsTest {
 		// Attached to a grid that is already laid out: computed at once.
 		recyclerView.setLayoutManager(new ColumnGridLayoutManager(activity, 2));
 		assertEquals(4, spanCount(recyclerView));
+
+		// Detached and attached again: still fitted from the 2 asked for.
+		activity.setContentView(new View(activity));
+		activity.setContentView(recyclerView, new ViewGroup.LayoutParams(640, ViewGroup.LayoutParams.MATCH_PARENT));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(4, spanCount(recyclerView));
 	}
 
 	@Test
