@@ -66,11 +66,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	private AudioCacheController.StatusListener listener;
 
 	/**
-	 * A status change stamps lastChangeTime and a finished save stamps lastSaveTime. Unsaved
-	 * changes exist while the change is the later of the two.
+	 * A status change stamps lastChangeTime and a finished save stamps lastSaveTime with the time
+	 * it started. Unsaved changes exist while the change is the later of the two.
 	 */
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 
 	private NotificationManager notificationManager;
 	private NotificationCompat.Builder notificationBuilder;
@@ -151,6 +152,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						registerCache(filename, cache);
 						serviceIntent.putExtra("com.FenraRix.extra.FILENAME", filename);
 						savingFilename = filename;
+						saveStartTime = System.currentTimeMillis();
 						ContextCompat.startForegroundService(this, serviceIntent);
 					}
 				}
@@ -766,9 +768,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				String filename = intent.getStringExtra("com.FenraRix.extra.FILENAME");
 				// Broadcasts for a file other than the one being saved are ignored.
 				if (filename != null && filename.equals(savingFilename)) {
-					// Later than any recorded change, so hasUnsavedChanges stays false until the
-					// next status change.
-					lastSaveTime = System.currentTimeMillis();
+					// A change made while the save ran is later, so it still counts as unsaved.
+					lastSaveTime = saveStartTime;
 					Intent localIntent = new Intent();
 					localIntent.setAction("com.FenraRix.AudioCache.broadcast.SAVED");
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -216,16 +216,24 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void aSavedCacheIsLoadedByAFreshService() {
+	public void aSavedCacheIsLoadedByAFreshService() throws Exception {
 		List<Intent> saved = listen(action("SAVED"));
 		List<Intent> loaded = listen(action("LOADED"));
 		cache.setCurrentFile("saved");
 		downloadSong();
 		String path = cache.getFilePath(song);
 
-		app.startService(new Intent(app, AudioCacheService.class).setAction("com.FenraRix.AudioCache.action.SAVE_CACHE"));
+		Intent save = new Intent(app, AudioCacheService.class).setAction("com.FenraRix.AudioCache.action.SAVE_CACHE");
+		system.get(AudioCacheService.class).onStartCommand(save, 0, 1);
+		// A change while the save runs is still unsaved when it ends.
+		Thread.sleep(2);
+		cache.setItemState(song + "?other", CacheItem.Status.QUEUED);
 		system.run();
 		assertEquals("saved", saved.get(0).getStringExtra("com.FenraRix.extra.FILENAME"));
+		int saves = saved.size();
+		app.startService(new Intent(save).putExtra("com.FenraRix.extra.ONLY_IF_CHANGED", true));
+		system.run();
+		assertEquals(saves + 1, saved.size());
 
 		// A new process: no map registered, a new service.
 		system.get(AudioCacheService.class).onDestroy();
