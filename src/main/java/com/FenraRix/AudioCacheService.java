@@ -478,12 +478,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						if (path != null && path.length() > 0) {
 							File file = new File(path);
 							if (file.exists()) {
+								// Kept for the callback, since onDestroy clears the field.
+								final AudioCacheMap map = cache;
 								FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.Callback() {
 									@Override
 									public final void onComplete(boolean success) {
 										if (success) {
-											cache.setDownloaded(from, false);
-											cache.setStatus(from, CacheItem.Status.READY);
+											map.setDownloaded(from, false);
+											map.setStatus(from, CacheItem.Status.READY);
 											broadcastDeleted(from, path);
 										} else {
 											broadcastErrorMessage(from, getString(R.string.unable_to_delete_file, path));

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -213,6 +214,13 @@ public class AudioCacheServiceTest {
 		assertFalse(new File(path).exists());
 		assertEquals(CacheItem.Status.READY, cache.getItem(song).status);
 		assertFalse(cache.isCached(song));
+
+		// The service ends while a deletion runs: its map still learns of it.
+		downloadSong();
+		AudioCacheMap map = ReflectionHelpers.getField(system.get(AudioCacheService.class), "cache");
+		assertTrue(cache.deleteItem(song));
+		system.get(AudioCacheService.class).onDestroy();
+		assertTrue(system.runUntil(() -> !map.isCached(song), 5000));
 	}
 
 	@Test
