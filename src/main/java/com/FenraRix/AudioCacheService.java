@@ -1170,7 +1170,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 									Intent localIntent = new Intent();
 									localIntent.setAction("com.FenraRix.AudioCache.broadcast.ERROR");
 									localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-									localIntent.putExtra("com.FenraRix.extra.FILE", errorMessage);
+									localIntent.putExtra("com.FenraRix.extra.ERROR_MESSAGE", errorMessage);
+									localIntent.putExtra("com.FenraRix.extra.FILE", from);
 									localBroadcastManager.sendBroadcast(localIntent);
 								} else {
 									broadcastError();

@@ -177,8 +177,8 @@ public class AudioCacheServiceTest {
 
 		assertEquals(CacheItem.Status.ERROR, cache.getItem(page).status);
 		assertEquals(CacheItem.Status.ERROR, cache.getItem(missing).status);
-		assertTrue(errors.get(0).getStringExtra("com.FenraRix.extra.FILE").contains("text/html"));
-		assertTrue(errors.get(1).getStringExtra("com.FenraRix.extra.FILE").contains("404"));
+		assertTrue(errors.get(0).getStringExtra("com.FenraRix.extra.ERROR_MESSAGE").contains("text/html"));
+		assertTrue(errors.get(1).getStringExtra("com.FenraRix.extra.ERROR_MESSAGE").contains("404"));
 		assertFalse(cache.isCached(page));
 	}
 
