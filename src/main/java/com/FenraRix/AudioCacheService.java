@@ -1167,12 +1167,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 							String errorMessage = intent.getStringExtra("com.FenraRix.extra.ERROR_MESSAGE");
 							if (errorMessage != null) {
 								if (errorMessage.length() > 0) {
-									Intent localIntent = new Intent();
-									localIntent.setAction("com.FenraRix.AudioCache.broadcast.ERROR");
-									localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-									localIntent.putExtra("com.FenraRix.extra.ERROR_MESSAGE", errorMessage);
-									localIntent.putExtra("com.FenraRix.extra.FILE", from);
-									localBroadcastManager.sendBroadcast(localIntent);
+									broadcastErrorMessage(from, errorMessage);
 								} else {
 									broadcastError();
 								}
