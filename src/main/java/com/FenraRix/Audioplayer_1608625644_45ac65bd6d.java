@@ -1,6 +1,7 @@
 package com.FenraRix;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Player screen of the 1608625644 rendition.
@@ -77,25 +78,25 @@ public class Audioplayer_1608625644_45ac65bd6d extends AudioplayerActivity
 	@Override
 	AudioLoader.AudioLoadListener createLoadListener(AudioItem item)
 	{
-		return new Audioplayer_1608625644_45ac65bd6d$16(this, item);
+		return new LoadListener(this, item);
 	}
 
 	@Override
 	TrackInfoListener createTrackInfoListener(AudioItem item)
 	{
-		return new Audioplayer_1608625644_45ac65bd6d$17(this, item);
+		return new InfoListener(this, item);
 	}
 
 	@Override
 	Runnable createNoTrackInfo(AudioItem item)
 	{
-		return new Audioplayer_1608625644_45ac65bd6d$18(this, item);
+		return new NoTrackInfo(this, item);
 	}
 
 	@Override
 	Runnable createTrackInfoFailure()
 	{
-		return new Audioplayer_1608625644_45ac65bd6d$19(this);
+		return new TrackInfoFailure(this);
 	}
 
 	@Override
@@ -108,5 +109,137 @@ public class Audioplayer_1608625644_45ac65bd6d extends AudioplayerActivity
 	boolean isTrackInfoReady()
 	{
 		return trackInfoShown;
+	}
+
+	/**
+	 * Loader callback for one AudioItem. Results go to the activity's handleAudioResult.
+	 */
+	static final class LoadListener
+		implements AudioLoader.AudioLoadListener
+	{
+		final Audioplayer_1608625644_45ac65bd6d activity;
+		final AudioItem item;
+
+		LoadListener(Audioplayer_1608625644_45ac65bd6d activity, AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onLoaded(AudioResult result)
+		{
+			Audioplayer_1608625644_45ac65bd6d.handleAudioResult(activity, item, result);
+		}
+
+		@Override
+		public final void onStatus(String errorMessage, int errorCode)
+		{
+			// Only error codes -3 and -1 record the message. Any other code leaves the activity's
+			// errorMessage unchanged.
+			if(errorCode == -3 ||
+					errorCode == -1)
+				activity.errorMessage = errorMessage;
+		}
+	}
+
+	/**
+	 * Fills the activity's track-info fields for one item. It removes dialog 3 and then shows dialog
+	 * 2.
+	 */
+	static final class InfoListener
+		implements TrackInfoListener
+	{
+		final Audioplayer_1608625644_45ac65bd6d activity;
+		final AudioItem item;
+
+		InfoListener(Audioplayer_1608625644_45ac65bd6d activity, AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo)
+		{
+			activity.removeDialog(3);
+			Audioplayer_1608625644_45ac65bd6d.resetDialogState(activity);
+			activity.trackInfoName = item.title;
+
+			// A null trackInfo sets title, artist and album to empty strings, so values from an
+			// earlier item are not shown. Name and path always come from the item.
+			if (trackInfo != null)
+			{
+				activity.trackInfoTitle = trackInfo.title;
+				activity.trackInfoArtist = trackInfo.artist;
+				activity.trackInfoAlbum = trackInfo.album;
+			}
+			else
+				activity.trackInfoTitle = (activity.trackInfoArtist = (activity.trackInfoAlbum = ""));
+
+			activity.trackInfoComment = "";
+			activity.trackInfoPath = item.url;
+			// Views are refreshed only after all fields are set. updateDisplay runs after
+			// trackInfoShown is true.
+			Audioplayer_1608625644_45ac65bd6d.refreshViews(activity);
+			activity.trackInfoShown = true;
+			Audioplayer_1608625644_45ac65bd6d.updateDisplay(activity);
+			activity.showDialog(2);
+		}
+	}
+
+	/**
+	 * Shows dialog 2 for the item with only its name and path. The title, artist, album and comment
+	 * fields are empty.
+	 */
+	static final class NoTrackInfo
+		implements Runnable
+	{
+		final Audioplayer_1608625644_45ac65bd6d activity;
+		final AudioItem item;
+
+		NoTrackInfo(Audioplayer_1608625644_45ac65bd6d activity, AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void run()
+		{
+			activity.removeDialog(3);
+			Audioplayer_1608625644_45ac65bd6d.resetDialogState(activity);
+			activity.trackInfoName = item.title;
+			activity.trackInfoTitle = (activity.trackInfoArtist = (activity.trackInfoAlbum = ""));
+			activity.trackInfoComment = "";
+			activity.trackInfoPath = item.url;
+			Audioplayer_1608625644_45ac65bd6d.refreshViews(activity);
+			activity.trackInfoShown = true;
+			Audioplayer_1608625644_45ac65bd6d.updateDisplay(activity);
+			activity.showDialog(2);
+		}
+
+	}
+
+	/**
+	 * Removes dialog 3 and shows a long toast instead of the track-info dialog.
+	 */
+	static final class TrackInfoFailure
+		implements Runnable
+	{
+		final Audioplayer_1608625644_45ac65bd6d activity;
+
+		TrackInfoFailure(Audioplayer_1608625644_45ac65bd6d activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public final void run()
+		{
+			activity.removeDialog(3);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+
 	}
 }

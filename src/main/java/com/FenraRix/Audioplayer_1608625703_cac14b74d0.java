@@ -1,6 +1,7 @@
 package com.FenraRix;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Player screen of the 1608625703 rendition.
@@ -66,22 +67,22 @@ public class Audioplayer_1608625703_cac14b74d0 extends AudioplayerActivity {
     
     @Override
     AudioLoader.AudioLoadListener createLoadListener(AudioItem audioItem) {
-        return new Audioplayer_1608625703_cac14b74d0$16(this, audioItem);
+        return new LoadListener(this, audioItem);
     }
     
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem audioItem) {
-        return new Audioplayer_1608625703_cac14b74d0$17(this, audioItem);
+        return new InfoListener(this, audioItem);
     }
     
     @Override
     Runnable createNoTrackInfo(AudioItem audioItem) {
-        return new Audioplayer_1608625703_cac14b74d0$18(this, audioItem);
+        return new NoTrackInfo(this, audioItem);
     }
     
     @Override
     Runnable createTrackInfoFailure() {
-        return new Audioplayer_1608625703_cac14b74d0$19(this);
+        return new TrackInfoFailure(this);
     }
     
     @Override
@@ -92,5 +93,110 @@ public class Audioplayer_1608625703_cac14b74d0 extends AudioplayerActivity {
     @Override
     boolean isTrackInfoReady() {
         return trackInfoAvailable;
+    }
+
+    /**
+     * Load listener bound to one audio item. It hands the result to its owner.
+     */
+    static final class LoadListener implements AudioLoader.AudioLoadListener {
+
+        final Audioplayer_1608625703_cac14b74d0 owner;
+        final AudioItem audioItem;
+
+        LoadListener(Audioplayer_1608625703_cac14b74d0 activity, AudioItem audioItem) {
+            this.owner = activity;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void onLoaded(AudioResult result) {
+            Audioplayer_1608625703_cac14b74d0.access$3300(owner, audioItem, result);
+        }
+
+        @Override
+        public final void onStatus(String str, int whom) {
+            // Only codes -3 and -1 update the owner's status message. Every other code is ignored.
+            if (whom == -3 ||  
+            	whom == -1) {
+            	this.owner.statusMessage = str;
+            }
+        }
+    }
+
+    static final class InfoListener implements TrackInfoListener {
+
+        final Audioplayer_1608625703_cac14b74d0 owner;
+        final AudioItem audioItem;
+
+        InfoListener(Audioplayer_1608625703_cac14b74d0 activity, AudioItem audioItem) {
+            this.owner = activity;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            owner.removeDialog(3);
+            Audioplayer_1608625703_cac14b74d0.access$5300(owner);
+            owner.trackTitle = this.audioItem.title;
+            if (trackInfo != null) {
+            	owner.trackArtist = trackInfo.artist;
+                owner.trackAlbum = trackInfo.album;
+                owner.trackGenre = trackInfo.genre;
+            } else {
+            	owner.trackArtist = "";
+                owner.trackAlbum = "";
+                owner.trackGenre = "";
+            }
+            owner.trackComment = "";
+            owner.trackDescription = this.audioItem.description;
+            Audioplayer_1608625703_cac14b74d0.access$5100(owner);
+            // Set after the fields are filled and before access$5500 and showDialog(2).
+            owner.trackInfoAvailable = true;
+            Audioplayer_1608625703_cac14b74d0.access$5500(owner);
+            owner.showDialog(2);
+        }
+    }
+
+    static final class NoTrackInfo implements Runnable {
+
+        final Audioplayer_1608625703_cac14b74d0 owner;
+        final AudioItem audioItem;
+
+        NoTrackInfo(Audioplayer_1608625703_cac14b74d0 activity, AudioItem audioItem) {
+            this.owner = activity;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Audioplayer_1608625703_cac14b74d0.access$5300(owner);
+            owner.trackTitle = this.audioItem.title;
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackGenre = "";
+            owner.trackComment = "";
+            owner.trackDescription = this.audioItem.description;
+            Audioplayer_1608625703_cac14b74d0.access$5100(owner);
+            owner.trackInfoAvailable = true;
+            Audioplayer_1608625703_cac14b74d0.access$5500(owner);
+            owner.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailure implements Runnable {
+
+        final Audioplayer_1608625703_cac14b74d0 owner;
+
+        TrackInfoFailure(Audioplayer_1608625703_cac14b74d0 activity) {
+            this.owner = activity;
+        }
+
+        @Override
+        public final void run() {
+            // Only closes dialog 3 and shows a long toast. No track fields change.
+            this.owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.FenraRix;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Player screen of the 1608655291 rendition.
@@ -65,22 +66,22 @@ public class Audioplayer_1608655291_1a07fc608a extends AudioplayerActivity {
 
     @Override
     AudioLoader.AudioLoadListener createLoadListener(AudioItem item) {
-        return new Audioplayer_1608655291_1a07fc608a$16(this, item);
+        return new LoadListener(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1608655291_1a07fc608a$17(this, item);
+        return new InfoListener(this, item);
     }
 
     @Override
     Runnable createNoTrackInfo(AudioItem item) {
-        return new Audioplayer_1608655291_1a07fc608a$18(this, item);
+        return new NoTrackInfo(this, item);
     }
 
     @Override
     Runnable createTrackInfoFailure() {
-        return new Audioplayer_1608655291_1a07fc608a$19(this);
+        return new TrackInfoFailure(this);
     }
 
     @Override
@@ -91,5 +92,116 @@ public class Audioplayer_1608655291_1a07fc608a extends AudioplayerActivity {
     @Override
     boolean isTrackInfoReady() {
         return trackInfoReady;
+    }
+
+    static final class LoadListener implements AudioLoader.AudioLoadListener {
+        private final Audioplayer_1608655291_1a07fc608a owner;
+        private final AudioItem item;
+
+        LoadListener(Audioplayer_1608655291_1a07fc608a owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(AudioResult result) {
+            owner.onLoadPlayItemResult(item, result); 
+        }
+
+        @Override
+        public final void onStatus(String status, int progress) {
+            // Only progress values -3 and -1 store the message; every other value is ignored.
+            if (progress == -3 || progress == -1) {
+                owner.statusMessage = status;
+            }
+        }
+    }
+
+    static final class InfoListener implements TrackInfoListener {
+        private final Audioplayer_1608655291_1a07fc608a owner;
+        private final AudioItem item;
+
+        InfoListener(Audioplayer_1608655291_1a07fc608a owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // All track fields are filled before updateTrackViews, and trackInfoReady is set only
+            // after the views reflect them.
+            owner.removeDialog(3);
+            owner.discardAudail();
+
+            owner.trackTitle = item.title;
+
+            // If we were able to get any info about the track, show that.
+            if (trackInfo != null) {
+                owner.trackArtist = trackInfo.artist;
+                owner.trackAlbum = trackInfo.album;
+                owner.trackGenre = trackInfo.genre;
+            } else {
+                owner.trackArtist = "";
+                owner.trackAlbum = "";
+                owner.trackGenre = "";
+            }
+            // The comment is always cleared, even when track info is present.
+            owner.trackComment = "";
+
+            owner.trackUrl = item.url;
+
+            owner.updateTrackViews();
+            owner.trackInfoReady = true;
+            // resetPlayback runs after trackInfoReady is set and before dialog 2 is shown.
+            owner.resetPlayback();
+            owner.showDialog(2);
+        }
+    }
+
+    static final class NoTrackInfo implements Runnable {
+        private final Audioplayer_1608655291_1a07fc608a owner;
+        private final AudioItem item;
+
+        NoTrackInfo(Audioplayer_1608655291_1a07fc608a owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // This gives the same result as the listener receiving no track info.
+            owner.removeDialog(3);
+            owner.discardAudail();
+
+            owner.trackTitle = item.title;
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackGenre = "";
+            owner.trackComment = "";
+
+            owner.trackUrl = item.url;
+
+            owner.updateTrackViews();
+            // Set only after updateTrackViews has shown the blanked fields.
+            owner.trackInfoReady = true;
+            owner.resetPlayback();
+            owner.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailure implements Runnable {
+        private final Audioplayer_1608655291_1a07fc608a owner;
+
+        TrackInfoFailure(Audioplayer_1608655291_1a07fc608a owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            // Leaves the track fields and trackInfoReady untouched; it only removes dialog 3 and shows
+            // the message.
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.FenraRix;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Player screen of the 1608657815 rendition.
@@ -66,22 +67,22 @@ public class Audioplayer_1608657815_f746c6b923 extends AudioplayerActivity {
 
 	@Override
 	AudioLoader.AudioLoadListener createLoadListener(AudioItem item) {
-		return new Audioplayer_1608657815_f746c6b923$16(this, item);
+		return new LoadListener(this, item);
 	}
 
 	@Override
 	TrackInfoListener createTrackInfoListener(AudioItem item) {
-		return new Audioplayer_1608657815_f746c6b923$17(this, item);
+		return new InfoListener(this, item);
 	}
 
 	@Override
 	Runnable createNoTrackInfo(AudioItem item) {
-		return new Audioplayer_1608657815_f746c6b923$18(this, item);
+		return new NoTrackInfo(this, item);
 	}
 
 	@Override
 	Runnable createTrackInfoFailure() {
-		return new Audioplayer_1608657815_f746c6b923$19(this);
+		return new TrackInfoFailure(this);
 	}
 
 	@Override
@@ -92,5 +93,106 @@ public class Audioplayer_1608657815_f746c6b923 extends AudioplayerActivity {
 	@Override
 	boolean isTrackInfoReady() {
 		return infoDialogShown;
+	}
+
+	static final class LoadListener implements AudioLoader.AudioLoadListener {
+		final Audioplayer_1608657815_f746c6b923 owner;
+		final AudioItem item;
+
+		LoadListener(Audioplayer_1608657815_f746c6b923 owner,
+				AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onLoaded(final AudioResult result) {
+			Audioplayer_1608657815_f746c6b923.access$3300(
+				owner, 
+				item,
+				result);
+		}
+
+		@Override
+		public final void onStatus(final String message, final int code) {
+			// Only codes -3 and -1 store the message; all other status codes are ignored.
+			if (code == -3 || code == -1) {
+				owner.lastErrorMessage = message;
+			}
+		}
+	}
+
+	static final class InfoListener implements TrackInfoListener {
+		final Audioplayer_1608657815_f746c6b923 owner;
+		final AudioItem item;
+
+		InfoListener(Audioplayer_1608657815_f746c6b923 owner,
+				AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(final TrackInfo trackInfo) {
+			owner.removeDialog(3);
+			Audioplayer_1608657815_f746c6b923.access$5300(owner);
+			owner.infoTitle = item.title;
+			if (trackInfo != null) {
+				owner.infoArtist = trackInfo.artist;
+				owner.infoAlbum = trackInfo.album;
+				owner.infoGenre = trackInfo.genre;
+			} else {
+				owner.infoArtist = "";
+				owner.infoAlbum = "";
+				owner.infoGenre = "";
+			}
+			owner.infoDetails = "";
+			owner.infoLocation = item.url;
+			Audioplayer_1608657815_f746c6b923.access$5100(owner);
+			owner.infoDialogShown = true;
+			Audioplayer_1608657815_f746c6b923.access$5500(owner);
+			owner.showDialog(2);
+		}
+	}
+
+	static final class NoTrackInfo implements Runnable {
+		final Audioplayer_1608657815_f746c6b923 owner;
+		final AudioItem item;
+
+		NoTrackInfo(Audioplayer_1608657815_f746c6b923 owner, 
+				AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			owner.removeDialog(3);
+			Audioplayer_1608657815_f746c6b923.access$5300(owner);
+			owner.infoTitle = item.title;
+			owner.infoArtist = "";
+			owner.infoAlbum = "";
+			owner.infoGenre = "";
+			owner.infoDetails = "";
+			owner.infoLocation = item.url;
+			Audioplayer_1608657815_f746c6b923.access$5100(owner);
+			owner.infoDialogShown = true;
+			Audioplayer_1608657815_f746c6b923.access$5500(owner);
+			owner.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoFailure implements Runnable {
+		final Audioplayer_1608657815_f746c6b923 owner;
+
+		TrackInfoFailure(Audioplayer_1608657815_f746c6b923 owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public final void run() {
+			owner.removeDialog(3);
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.FenraRix;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Player screen of the 1608658167 rendition.
@@ -77,25 +78,25 @@ public class Audioplayer_1608658167_1e4342a241 extends AudioplayerActivity
     @Override
     AudioLoader.AudioLoadListener createLoadListener(AudioItem item)
     {
-        return new Audioplayer_1608658167_1e4342a241$16(this, item);
+        return new LoadListener(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item)
     {
-        return new Audioplayer_1608658167_1e4342a241$17(this, item);
+        return new InfoListener(this, item);
     }
 
     @Override
     Runnable createNoTrackInfo(AudioItem item)
     {
-        return new Audioplayer_1608658167_1e4342a241$18(this, item);
+        return new NoTrackInfo(this, item);
     }
 
     @Override
     Runnable createTrackInfoFailure()
     {
-        return new Audioplayer_1608658167_1e4342a241$19(this);
+        return new TrackInfoFailure(this);
     }
 
     @Override
@@ -108,5 +109,136 @@ public class Audioplayer_1608658167_1e4342a241 extends AudioplayerActivity
     boolean isTrackInfoReady()
     {
         return trackInfoReady;
+    }
+
+    /**
+     * Receives load callbacks for one AudioItem and forwards them to its owner.
+     */
+    static final class LoadListener implements AudioLoader.AudioLoadListener
+    {
+        final Audioplayer_1608658167_1e4342a241 owner;
+        final AudioItem item;
+
+        LoadListener(Audioplayer_1608658167_1e4342a241 component, AudioItem audioItem)
+        {
+            owner = component;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onLoaded(AudioResult audioResult)
+        {
+            owner.onAudioLoaded(item, audioResult);
+        }
+
+        @Override
+        public final void onStatus(String s, int i)
+        {
+            // Only codes -3 and -1 store the message; every other code is ignored.
+            if (i == -3 || i == -1) {
+                owner.errorMessage = s;
+            }
+        }
+    }
+
+    /**
+     * Fills the owner's track fields for one AudioItem once track info arrives, then swaps dialog 3
+     * for dialog 2.
+     */
+    static final class InfoListener implements TrackInfoListener
+    {
+        final Audioplayer_1608658167_1e4342a241 owner;
+        final AudioItem item;
+
+        InfoListener(Audioplayer_1608658167_1e4342a241 component, AudioItem audioItem)
+        {
+            owner = component;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo)
+        {
+            owner.removeDialog(3);
+            owner.stopLoadingTrackInfo();
+            owner.trackTitle = item.title;
+            // With no info, artist, album and year are set empty so values from a previous track are
+            // not shown.
+            if (trackInfo != null)
+            {
+                owner.trackArtist = trackInfo.artist;
+                owner.trackAlbum = trackInfo.album;
+                owner.trackYear = trackInfo.year;
+            } else
+            {
+                owner.trackArtist = "";
+                owner.trackAlbum = "";
+                owner.trackYear = "";
+            }
+            owner.trackComment = "";
+            // Title and description always come from the item, never from the TrackInfo.
+            owner.trackDescription = item.description;
+            owner.updateTrackInfo();
+            // The ready flag is set only after every field and updateTrackInfo, just before redrawing
+            // and showing dialog 2.
+            owner.trackInfoReady = true;
+            owner.postInvalidate();
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Same result as the listener with no TrackInfo: title and description from the item, every other
+     * field empty.
+     */
+    static final class NoTrackInfo implements Runnable
+    {
+        final Audioplayer_1608658167_1e4342a241 owner;
+        final AudioItem item;
+
+        NoTrackInfo(Audioplayer_1608658167_1e4342a241 component, AudioItem audioItem)
+        {
+            owner = component;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(3);
+            owner.stopLoadingTrackInfo();
+            owner.trackTitle = item.title;
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
+            owner.trackComment = "";
+            owner.trackDescription = item.description;
+            owner.updateTrackInfo();
+            owner.trackInfoReady = true;
+            owner.postInvalidate();
+            // Dialog 2 is shown only after trackInfoReady is set.
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and tells the user the track info could not be fetched.
+     */
+    static final class TrackInfoFailure implements Runnable
+    {
+        final Audioplayer_1608658167_1e4342a241 owner;
+
+        TrackInfoFailure(Audioplayer_1608658167_1e4342a241 component)
+        {
+            owner = component;
+        }
+
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }
