@@ -25,26 +25,6 @@ public class Audioplayer_1608625644_45ac65bd6d extends AudioplayerActivity
 						R.string.track_album, R.string.track_comment, R.string.track_path});
 	}
 
-	static void handleAudioResult(Audioplayer_1608625644_45ac65bd6d activity, AudioItem item, AudioResult result)
-	{
-		activity.onTrackLoaded(item, result, activity.errorMessage);
-	}
-
-	static void resetDialogState(Audioplayer_1608625644_45ac65bd6d activity)
-	{
-		activity.stopTrackInfoRead();
-	}
-
-	static void refreshViews(Audioplayer_1608625644_45ac65bd6d activity)
-	{
-		activity.refreshTrackInfoViews();
-	}
-
-	static void updateDisplay(Audioplayer_1608625644_45ac65bd6d activity)
-	{
-		activity.redrawTrackList();
-	}
-
 	@Override
 	Intent createLoadIntent(String filename)
 	{
@@ -112,7 +92,7 @@ public class Audioplayer_1608625644_45ac65bd6d extends AudioplayerActivity
 	}
 
 	/**
-	 * Loader callback for one AudioItem. Results go to the activity's handleAudioResult.
+	 * Loader callback for one AudioItem. Results go to the activity's onTrackLoaded.
 	 */
 	static final class LoadListener
 		implements AudioLoader.AudioLoadListener
@@ -129,7 +109,7 @@ public class Audioplayer_1608625644_45ac65bd6d extends AudioplayerActivity
 		@Override
 		public final void onLoaded(AudioResult result)
 		{
-			Audioplayer_1608625644_45ac65bd6d.handleAudioResult(activity, item, result);
+			activity.onTrackLoaded(item, result, activity.errorMessage);
 		}
 
 		@Override
@@ -163,7 +143,7 @@ public class Audioplayer_1608625644_45ac65bd6d extends AudioplayerActivity
 		public final void onTrackInfo(TrackInfo trackInfo)
 		{
 			activity.removeDialog(3);
-			Audioplayer_1608625644_45ac65bd6d.resetDialogState(activity);
+			activity.stopTrackInfoRead();
 			activity.trackInfoName = item.title;
 
 			// A null trackInfo sets title, artist and album to empty strings, so values from an
@@ -179,11 +159,11 @@ public class Audioplayer_1608625644_45ac65bd6d extends AudioplayerActivity
 
 			activity.trackInfoComment = "";
 			activity.trackInfoPath = item.url;
-			// Views are refreshed only after all fields are set. updateDisplay runs after
+			// Views are refreshed only after all fields are set. redrawTrackList runs after
 			// trackInfoShown is true.
-			Audioplayer_1608625644_45ac65bd6d.refreshViews(activity);
+			activity.refreshTrackInfoViews();
 			activity.trackInfoShown = true;
-			Audioplayer_1608625644_45ac65bd6d.updateDisplay(activity);
+			activity.redrawTrackList();
 			activity.showDialog(2);
 		}
 	}
@@ -208,14 +188,14 @@ public class Audioplayer_1608625644_45ac65bd6d extends AudioplayerActivity
 		public final void run()
 		{
 			activity.removeDialog(3);
-			Audioplayer_1608625644_45ac65bd6d.resetDialogState(activity);
+			activity.stopTrackInfoRead();
 			activity.trackInfoName = item.title;
 			activity.trackInfoTitle = (activity.trackInfoArtist = (activity.trackInfoAlbum = ""));
 			activity.trackInfoComment = "";
 			activity.trackInfoPath = item.url;
-			Audioplayer_1608625644_45ac65bd6d.refreshViews(activity);
+			activity.refreshTrackInfoViews();
 			activity.trackInfoShown = true;
-			Audioplayer_1608625644_45ac65bd6d.updateDisplay(activity);
+			activity.redrawTrackList();
 			activity.showDialog(2);
 		}
 

@@ -24,21 +24,9 @@ public class Audioplayer_1608625703_cac14b74d0 extends AudioplayerActivity {
                         R.string.track_genre, R.string.track_comment, R.string.track_description});
     }
     
-    static void access$3300(Audioplayer_1608625703_cac14b74d0 activity, AudioItem audioItem, AudioResult result) {
-        activity.onTrackLoaded(audioItem, result, activity.statusMessage);
-    }
     
-    static void access$5100(Audioplayer_1608625703_cac14b74d0 activity) {
-        activity.refreshTrackInfoViews();
-    }
     
-    static void access$5300(Audioplayer_1608625703_cac14b74d0 activity) {
-        activity.stopTrackInfoRead();
-    }
     
-    static void access$5500(Audioplayer_1608625703_cac14b74d0 activity) {
-        activity.redrawTrackList();
-    }
     
     @Override
     Intent createLoadIntent(String filename) {
@@ -110,7 +98,7 @@ public class Audioplayer_1608625703_cac14b74d0 extends AudioplayerActivity {
 
         @Override
         public final void onLoaded(AudioResult result) {
-            Audioplayer_1608625703_cac14b74d0.access$3300(owner, audioItem, result);
+            owner.onTrackLoaded(audioItem, result, owner.statusMessage);
         }
 
         @Override
@@ -136,7 +124,7 @@ public class Audioplayer_1608625703_cac14b74d0 extends AudioplayerActivity {
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
             owner.removeDialog(3);
-            Audioplayer_1608625703_cac14b74d0.access$5300(owner);
+            owner.stopTrackInfoRead();
             owner.trackTitle = this.audioItem.title;
             if (trackInfo != null) {
             	owner.trackArtist = trackInfo.artist;
@@ -149,10 +137,10 @@ public class Audioplayer_1608625703_cac14b74d0 extends AudioplayerActivity {
             }
             owner.trackComment = "";
             owner.trackDescription = this.audioItem.description;
-            Audioplayer_1608625703_cac14b74d0.access$5100(owner);
-            // Set after the fields are filled and before access$5500 and showDialog(2).
+            owner.refreshTrackInfoViews();
+            // Set after the fields are filled and before redrawTrackList and showDialog(2).
             owner.trackInfoAvailable = true;
-            Audioplayer_1608625703_cac14b74d0.access$5500(owner);
+            owner.redrawTrackList();
             owner.showDialog(2);
         }
     }
@@ -170,16 +158,16 @@ public class Audioplayer_1608625703_cac14b74d0 extends AudioplayerActivity {
         @Override
         public final void run() {
             owner.removeDialog(3);
-            Audioplayer_1608625703_cac14b74d0.access$5300(owner);
+            owner.stopTrackInfoRead();
             owner.trackTitle = this.audioItem.title;
             owner.trackArtist = "";
             owner.trackAlbum = "";
             owner.trackGenre = "";
             owner.trackComment = "";
             owner.trackDescription = this.audioItem.description;
-            Audioplayer_1608625703_cac14b74d0.access$5100(owner);
+            owner.refreshTrackInfoViews();
             owner.trackInfoAvailable = true;
-            Audioplayer_1608625703_cac14b74d0.access$5500(owner);
+            owner.redrawTrackList();
             owner.showDialog(2);
         }
     }

@@ -23,22 +23,6 @@ public class Audioplayer_1608655291_1a07fc608a extends AudioplayerActivity {
                         R.string.track_genre, R.string.track_comment, R.string.track_url});
     }
 
-    void onLoadPlayItemResult(AudioItem item, AudioResult result) {
-        onTrackLoaded(item, result, statusMessage);
-    }
-
-    void discardAudail() {
-        stopTrackInfoRead();
-    }
-
-    void updateTrackViews() {
-        refreshTrackInfoViews();
-    }
-
-    void resetPlayback() {
-        redrawTrackList();
-    }
-
     @Override
     Intent createLoadIntent(String filename) {
         return Audioplayer_1608655291_1a07fc608a_PlaylistManager.createLoadIntent(this, filename);
@@ -105,7 +89,7 @@ public class Audioplayer_1608655291_1a07fc608a extends AudioplayerActivity {
 
         @Override
         public final void onLoaded(AudioResult result) {
-            owner.onLoadPlayItemResult(item, result); 
+            owner.onTrackLoaded(item, result, owner.statusMessage); 
         }
 
         @Override
@@ -128,10 +112,10 @@ public class Audioplayer_1608655291_1a07fc608a extends AudioplayerActivity {
 
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
-            // All track fields are filled before updateTrackViews, and trackInfoReady is set only
+            // All track fields are filled before refreshTrackInfoViews, and trackInfoReady is set only
             // after the views reflect them.
             owner.removeDialog(3);
-            owner.discardAudail();
+            owner.stopTrackInfoRead();
 
             owner.trackTitle = item.title;
 
@@ -150,10 +134,10 @@ public class Audioplayer_1608655291_1a07fc608a extends AudioplayerActivity {
 
             owner.trackUrl = item.url;
 
-            owner.updateTrackViews();
+            owner.refreshTrackInfoViews();
             owner.trackInfoReady = true;
-            // resetPlayback runs after trackInfoReady is set and before dialog 2 is shown.
-            owner.resetPlayback();
+            // redrawTrackList runs after trackInfoReady is set and before dialog 2 is shown.
+            owner.redrawTrackList();
             owner.showDialog(2);
         }
     }
@@ -171,7 +155,7 @@ public class Audioplayer_1608655291_1a07fc608a extends AudioplayerActivity {
         public final void run() {
             // This gives the same result as the listener receiving no track info.
             owner.removeDialog(3);
-            owner.discardAudail();
+            owner.stopTrackInfoRead();
 
             owner.trackTitle = item.title;
             owner.trackArtist = "";
@@ -181,10 +165,10 @@ public class Audioplayer_1608655291_1a07fc608a extends AudioplayerActivity {
 
             owner.trackUrl = item.url;
 
-            owner.updateTrackViews();
-            // Set only after updateTrackViews has shown the blanked fields.
+            owner.refreshTrackInfoViews();
+            // Set only after refreshTrackInfoViews has shown the blanked fields.
             owner.trackInfoReady = true;
-            owner.resetPlayback();
+            owner.redrawTrackList();
             owner.showDialog(2);
         }
     }

@@ -23,23 +23,6 @@ public class Audioplayer_1608657815_f746c6b923 extends AudioplayerActivity {
 						R.string.track_genre, R.string.track_details, R.string.track_location});
 	}
 
-	static void access$3300(Audioplayer_1608657815_f746c6b923 owner, AudioItem item,
-			AudioResult result) {
-		owner.onTrackLoaded(item, result, owner.lastErrorMessage);
-	}
-
-	static void access$5100(Audioplayer_1608657815_f746c6b923 owner) {
-		owner.refreshTrackInfoViews();
-	}
-
-	static void access$5300(Audioplayer_1608657815_f746c6b923 owner) {
-		owner.stopTrackInfoRead();
-	}
-
-	static void access$5500(Audioplayer_1608657815_f746c6b923 owner) {
-		owner.redrawTrackList();
-	}
-
 	@Override
 	Intent createLoadIntent(String filename) {
 		return Audioplayer_1608657815_f746c6b923_PlaylistManager.createLoadIntent(this, filename);
@@ -107,10 +90,7 @@ public class Audioplayer_1608657815_f746c6b923 extends AudioplayerActivity {
 
 		@Override
 		public final void onLoaded(final AudioResult result) {
-			Audioplayer_1608657815_f746c6b923.access$3300(
-				owner, 
-				item,
-				result);
+			owner.onTrackLoaded(item, result, owner.lastErrorMessage);
 		}
 
 		@Override
@@ -135,7 +115,7 @@ public class Audioplayer_1608657815_f746c6b923 extends AudioplayerActivity {
 		@Override
 		public final void onTrackInfo(final TrackInfo trackInfo) {
 			owner.removeDialog(3);
-			Audioplayer_1608657815_f746c6b923.access$5300(owner);
+			owner.stopTrackInfoRead();
 			owner.infoTitle = item.title;
 			if (trackInfo != null) {
 				owner.infoArtist = trackInfo.artist;
@@ -148,9 +128,9 @@ public class Audioplayer_1608657815_f746c6b923 extends AudioplayerActivity {
 			}
 			owner.infoDetails = "";
 			owner.infoLocation = item.url;
-			Audioplayer_1608657815_f746c6b923.access$5100(owner);
+			owner.refreshTrackInfoViews();
 			owner.infoDialogShown = true;
-			Audioplayer_1608657815_f746c6b923.access$5500(owner);
+			owner.redrawTrackList();
 			owner.showDialog(2);
 		}
 	}
@@ -168,16 +148,16 @@ public class Audioplayer_1608657815_f746c6b923 extends AudioplayerActivity {
 		@Override
 		public final void run() {
 			owner.removeDialog(3);
-			Audioplayer_1608657815_f746c6b923.access$5300(owner);
+			owner.stopTrackInfoRead();
 			owner.infoTitle = item.title;
 			owner.infoArtist = "";
 			owner.infoAlbum = "";
 			owner.infoGenre = "";
 			owner.infoDetails = "";
 			owner.infoLocation = item.url;
-			Audioplayer_1608657815_f746c6b923.access$5100(owner);
+			owner.refreshTrackInfoViews();
 			owner.infoDialogShown = true;
-			Audioplayer_1608657815_f746c6b923.access$5500(owner);
+			owner.redrawTrackList();
 			owner.showDialog(2);
 		}
 	}

@@ -25,26 +25,6 @@ public class Audioplayer_1608658167_1e4342a241 extends AudioplayerActivity
                         R.string.track_year, R.string.track_comment, R.string.track_description});
     }
 
-    void onAudioLoaded(AudioItem item, AudioResult audioResult)
-    {
-        onTrackLoaded(item, audioResult, errorMessage);
-    }
-
-    void stopLoadingTrackInfo()
-    {
-        stopTrackInfoRead();
-    }
-
-    void updateTrackInfo()
-    {
-        refreshTrackInfoViews();
-    }
-
-    void postInvalidate()
-    {
-        redrawTrackList();
-    }
-
     @Override
     Intent createLoadIntent(String filename)
     {
@@ -128,7 +108,7 @@ public class Audioplayer_1608658167_1e4342a241 extends AudioplayerActivity
         @Override
         public final void onLoaded(AudioResult audioResult)
         {
-            owner.onAudioLoaded(item, audioResult);
+            owner.onTrackLoaded(item, audioResult, owner.errorMessage);
         }
 
         @Override
@@ -160,7 +140,7 @@ public class Audioplayer_1608658167_1e4342a241 extends AudioplayerActivity
         public final void onTrackInfo(TrackInfo trackInfo)
         {
             owner.removeDialog(3);
-            owner.stopLoadingTrackInfo();
+            owner.stopTrackInfoRead();
             owner.trackTitle = item.title;
             // With no info, artist, album and year are set empty so values from a previous track are
             // not shown.
@@ -178,11 +158,11 @@ public class Audioplayer_1608658167_1e4342a241 extends AudioplayerActivity
             owner.trackComment = "";
             // Title and description always come from the item, never from the TrackInfo.
             owner.trackDescription = item.description;
-            owner.updateTrackInfo();
-            // The ready flag is set only after every field and updateTrackInfo, just before redrawing
+            owner.refreshTrackInfoViews();
+            // The ready flag is set only after every field and refreshTrackInfoViews, just before redrawing
             // and showing dialog 2.
             owner.trackInfoReady = true;
-            owner.postInvalidate();
+            owner.redrawTrackList();
             owner.showDialog(2);
         }
     }
@@ -206,16 +186,16 @@ public class Audioplayer_1608658167_1e4342a241 extends AudioplayerActivity
         public final void run()
         {
             owner.removeDialog(3);
-            owner.stopLoadingTrackInfo();
+            owner.stopTrackInfoRead();
             owner.trackTitle = item.title;
             owner.trackArtist = "";
             owner.trackAlbum = "";
             owner.trackYear = "";
             owner.trackComment = "";
             owner.trackDescription = item.description;
-            owner.updateTrackInfo();
+            owner.refreshTrackInfoViews();
             owner.trackInfoReady = true;
-            owner.postInvalidate();
+            owner.redrawTrackList();
             // Dialog 2 is shown only after trackInfoReady is set.
             owner.showDialog(2);
         }
