@@ -27,7 +27,7 @@ import java.util.List;
 
 /**
  * What the player screens do alike: the playlist from their own PlaylistManager in a grid, a tap
- * plays a track, a long press shows its track info (dialog 3 while reading, then dialog 2).
+ * plays a track, a long press shows its track info (PROGRESS_DIALOG while reading, then TRACK_INFO_DIALOG).
  */
 public abstract class AudioplayerActivity extends AppCompatActivity {
 	static final int TRACK_INFO_DIALOG = 2;
@@ -86,7 +86,7 @@ public abstract class AudioplayerActivity extends AppCompatActivity {
 	abstract TrackInfoListener createTrackInfoListener(AudioItem item);
 
 	/**
-	 * Shows dialog 2 for an item that isn't cached.
+	 * Shows TRACK_INFO_DIALOG for an item that isn't cached.
 	 */
 	abstract Runnable createNoTrackInfo(AudioItem item);
 
@@ -224,7 +224,7 @@ public abstract class AudioplayerActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Writes the track-info fields into dialog 2, once it exists.
+	 * Writes the track-info fields into TRACK_INFO_DIALOG, once it exists.
 	 */
 	void refreshTrackInfoViews() {
 		if (trackInfoViews != null) {

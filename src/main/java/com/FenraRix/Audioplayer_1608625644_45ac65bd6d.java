@@ -124,8 +124,8 @@ public class Audioplayer_1608625644_45ac65bd6d extends AudioplayerActivity
 	}
 
 	/**
-	 * Fills the activity's track-info fields for one item. It removes dialog 3 and then shows dialog
-	 * 2.
+	 * Fills the activity's track-info fields for one item. It removes the progress dialog and then shows
+	 * the track-info dialog.
 	 */
 	static final class InfoListener
 		implements TrackInfoListener
@@ -142,7 +142,7 @@ public class Audioplayer_1608625644_45ac65bd6d extends AudioplayerActivity
 		@Override
 		public final void onTrackInfo(TrackInfo trackInfo)
 		{
-			activity.removeDialog(3);
+			activity.removeDialog(PROGRESS_DIALOG);
 			activity.stopTrackInfoRead();
 			activity.trackInfoName = item.title;
 
@@ -164,12 +164,12 @@ public class Audioplayer_1608625644_45ac65bd6d extends AudioplayerActivity
 			activity.refreshTrackInfoViews();
 			activity.trackInfoShown = true;
 			activity.redrawTrackList();
-			activity.showDialog(2);
+			activity.showDialog(TRACK_INFO_DIALOG);
 		}
 	}
 
 	/**
-	 * Shows dialog 2 for the item with only its name and path. The title, artist, album and comment
+	 * Shows the track-info dialog for the item with only its name and path. The title, artist, album and comment
 	 * fields are empty.
 	 */
 	static final class NoTrackInfo
@@ -187,7 +187,7 @@ public class Audioplayer_1608625644_45ac65bd6d extends AudioplayerActivity
 		@Override
 		public final void run()
 		{
-			activity.removeDialog(3);
+			activity.removeDialog(PROGRESS_DIALOG);
 			activity.stopTrackInfoRead();
 			activity.trackInfoName = item.title;
 			activity.trackInfoTitle = (activity.trackInfoArtist = (activity.trackInfoAlbum = ""));
@@ -196,13 +196,13 @@ public class Audioplayer_1608625644_45ac65bd6d extends AudioplayerActivity
 			activity.refreshTrackInfoViews();
 			activity.trackInfoShown = true;
 			activity.redrawTrackList();
-			activity.showDialog(2);
+			activity.showDialog(TRACK_INFO_DIALOG);
 		}
 
 	}
 
 	/**
-	 * Removes dialog 3 and shows a long toast instead of the track-info dialog.
+	 * Removes the progress dialog and shows a long toast instead of the track-info dialog.
 	 */
 	static final class TrackInfoFailure
 		implements Runnable
@@ -217,7 +217,7 @@ public class Audioplayer_1608625644_45ac65bd6d extends AudioplayerActivity
 		@Override
 		public final void run()
 		{
-			activity.removeDialog(3);
+			activity.removeDialog(PROGRESS_DIALOG);
 			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 

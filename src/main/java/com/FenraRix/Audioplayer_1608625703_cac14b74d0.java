@@ -102,11 +102,11 @@ public class Audioplayer_1608625703_cac14b74d0 extends AudioplayerActivity {
         }
 
         @Override
-        public final void onStatus(String str, int whom) {
+        public final void onStatus(String message, int code) {
             // Only codes -3 and -1 update the owner's status message. Every other code is ignored.
-            if (whom == -3 ||  
-            	whom == -1) {
-            	this.owner.statusMessage = str;
+            if (code == -3 ||  
+            	code == -1) {
+            	this.owner.statusMessage = message;
             }
         }
     }
@@ -123,7 +123,7 @@ public class Audioplayer_1608625703_cac14b74d0 extends AudioplayerActivity {
 
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
-            owner.removeDialog(3);
+            owner.removeDialog(PROGRESS_DIALOG);
             owner.stopTrackInfoRead();
             owner.trackTitle = this.audioItem.title;
             if (trackInfo != null) {
@@ -138,10 +138,10 @@ public class Audioplayer_1608625703_cac14b74d0 extends AudioplayerActivity {
             owner.trackComment = "";
             owner.trackDescription = this.audioItem.description;
             owner.refreshTrackInfoViews();
-            // Set after the fields are filled and before redrawTrackList and showDialog(2).
+            // Set after the fields are filled and before redrawTrackList and showDialog(TRACK_INFO_DIALOG).
             owner.trackInfoAvailable = true;
             owner.redrawTrackList();
-            owner.showDialog(2);
+            owner.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -157,7 +157,7 @@ public class Audioplayer_1608625703_cac14b74d0 extends AudioplayerActivity {
 
         @Override
         public final void run() {
-            owner.removeDialog(3);
+            owner.removeDialog(PROGRESS_DIALOG);
             owner.stopTrackInfoRead();
             owner.trackTitle = this.audioItem.title;
             owner.trackArtist = "";
@@ -168,7 +168,7 @@ public class Audioplayer_1608625703_cac14b74d0 extends AudioplayerActivity {
             owner.refreshTrackInfoViews();
             owner.trackInfoAvailable = true;
             owner.redrawTrackList();
-            owner.showDialog(2);
+            owner.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -182,8 +182,8 @@ public class Audioplayer_1608625703_cac14b74d0 extends AudioplayerActivity {
 
         @Override
         public final void run() {
-            // Only closes dialog 3 and shows a long toast. No track fields change.
-            this.owner.removeDialog(3);
+            // Only closes the progress dialog and shows a long toast. No track fields change.
+            this.owner.removeDialog(PROGRESS_DIALOG);
             Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

@@ -93,10 +93,10 @@ public class Audioplayer_1608655291_1a07fc608a extends AudioplayerActivity {
         }
 
         @Override
-        public final void onStatus(String status, int progress) {
-            // Only progress values -3 and -1 store the message; every other value is ignored.
-            if (progress == -3 || progress == -1) {
-                owner.statusMessage = status;
+        public final void onStatus(String message, int code) {
+            // Only codes -3 and -1 store the message; every other code is ignored.
+            if (code == -3 || code == -1) {
+                owner.statusMessage = message;
             }
         }
     }
@@ -114,7 +114,7 @@ public class Audioplayer_1608655291_1a07fc608a extends AudioplayerActivity {
         public final void onTrackInfo(TrackInfo trackInfo) {
             // All track fields are filled before refreshTrackInfoViews, and trackInfoReady is set only
             // after the views reflect them.
-            owner.removeDialog(3);
+            owner.removeDialog(PROGRESS_DIALOG);
             owner.stopTrackInfoRead();
 
             owner.trackTitle = item.title;
@@ -136,9 +136,9 @@ public class Audioplayer_1608655291_1a07fc608a extends AudioplayerActivity {
 
             owner.refreshTrackInfoViews();
             owner.trackInfoReady = true;
-            // redrawTrackList runs after trackInfoReady is set and before dialog 2 is shown.
+            // redrawTrackList runs after trackInfoReady is set and before the track-info dialog is shown.
             owner.redrawTrackList();
-            owner.showDialog(2);
+            owner.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -154,7 +154,7 @@ public class Audioplayer_1608655291_1a07fc608a extends AudioplayerActivity {
         @Override
         public final void run() {
             // This gives the same result as the listener receiving no track info.
-            owner.removeDialog(3);
+            owner.removeDialog(PROGRESS_DIALOG);
             owner.stopTrackInfoRead();
 
             owner.trackTitle = item.title;
@@ -169,7 +169,7 @@ public class Audioplayer_1608655291_1a07fc608a extends AudioplayerActivity {
             // Set only after refreshTrackInfoViews has shown the blanked fields.
             owner.trackInfoReady = true;
             owner.redrawTrackList();
-            owner.showDialog(2);
+            owner.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -182,9 +182,9 @@ public class Audioplayer_1608655291_1a07fc608a extends AudioplayerActivity {
 
         @Override
         public final void run() {
-            // Leaves the track fields and trackInfoReady untouched; it only removes dialog 3 and shows
+            // Leaves the track fields and trackInfoReady untouched; it only removes the progress dialog and shows
             // the message.
-            owner.removeDialog(3);
+            owner.removeDialog(PROGRESS_DIALOG);
             Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

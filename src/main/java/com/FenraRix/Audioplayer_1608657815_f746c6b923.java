@@ -114,7 +114,7 @@ public class Audioplayer_1608657815_f746c6b923 extends AudioplayerActivity {
 
 		@Override
 		public final void onTrackInfo(final TrackInfo trackInfo) {
-			owner.removeDialog(3);
+			owner.removeDialog(PROGRESS_DIALOG);
 			owner.stopTrackInfoRead();
 			owner.infoTitle = item.title;
 			if (trackInfo != null) {
@@ -131,7 +131,7 @@ public class Audioplayer_1608657815_f746c6b923 extends AudioplayerActivity {
 			owner.refreshTrackInfoViews();
 			owner.infoDialogShown = true;
 			owner.redrawTrackList();
-			owner.showDialog(2);
+			owner.showDialog(TRACK_INFO_DIALOG);
 		}
 	}
 
@@ -147,7 +147,7 @@ public class Audioplayer_1608657815_f746c6b923 extends AudioplayerActivity {
 
 		@Override
 		public final void run() {
-			owner.removeDialog(3);
+			owner.removeDialog(PROGRESS_DIALOG);
 			owner.stopTrackInfoRead();
 			owner.infoTitle = item.title;
 			owner.infoArtist = "";
@@ -158,7 +158,7 @@ public class Audioplayer_1608657815_f746c6b923 extends AudioplayerActivity {
 			owner.refreshTrackInfoViews();
 			owner.infoDialogShown = true;
 			owner.redrawTrackList();
-			owner.showDialog(2);
+			owner.showDialog(TRACK_INFO_DIALOG);
 		}
 	}
 
@@ -171,7 +171,7 @@ public class Audioplayer_1608657815_f746c6b923 extends AudioplayerActivity {
 
 		@Override
 		public final void run() {
-			owner.removeDialog(3);
+			owner.removeDialog(PROGRESS_DIALOG);
 			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}

@@ -99,9 +99,9 @@ public class Audioplayer_1608658167_1e4342a241 extends AudioplayerActivity
         final Audioplayer_1608658167_1e4342a241 owner;
         final AudioItem item;
 
-        LoadListener(Audioplayer_1608658167_1e4342a241 component, AudioItem audioItem)
+        LoadListener(Audioplayer_1608658167_1e4342a241 activity, AudioItem audioItem)
         {
-            owner = component;
+            owner = activity;
             item = audioItem;
         }
 
@@ -112,34 +112,34 @@ public class Audioplayer_1608658167_1e4342a241 extends AudioplayerActivity
         }
 
         @Override
-        public final void onStatus(String s, int i)
+        public final void onStatus(String message, int code)
         {
             // Only codes -3 and -1 store the message; every other code is ignored.
-            if (i == -3 || i == -1) {
-                owner.errorMessage = s;
+            if (code == -3 || code == -1) {
+                owner.errorMessage = message;
             }
         }
     }
 
     /**
-     * Fills the owner's track fields for one AudioItem once track info arrives, then swaps dialog 3
-     * for dialog 2.
+     * Fills the owner's track fields for one AudioItem once track info arrives, then swaps the progress
+     * dialog for the track-info dialog.
      */
     static final class InfoListener implements TrackInfoListener
     {
         final Audioplayer_1608658167_1e4342a241 owner;
         final AudioItem item;
 
-        InfoListener(Audioplayer_1608658167_1e4342a241 component, AudioItem audioItem)
+        InfoListener(Audioplayer_1608658167_1e4342a241 activity, AudioItem audioItem)
         {
-            owner = component;
+            owner = activity;
             item = audioItem;
         }
 
         @Override
         public final void onTrackInfo(TrackInfo trackInfo)
         {
-            owner.removeDialog(3);
+            owner.removeDialog(PROGRESS_DIALOG);
             owner.stopTrackInfoRead();
             owner.trackTitle = item.title;
             // With no info, artist, album and year are set empty so values from a previous track are
@@ -160,10 +160,10 @@ public class Audioplayer_1608658167_1e4342a241 extends AudioplayerActivity
             owner.trackDescription = item.description;
             owner.refreshTrackInfoViews();
             // The ready flag is set only after every field and refreshTrackInfoViews, just before redrawing
-            // and showing dialog 2.
+            // and showing the track-info dialog.
             owner.trackInfoReady = true;
             owner.redrawTrackList();
-            owner.showDialog(2);
+            owner.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -176,16 +176,16 @@ public class Audioplayer_1608658167_1e4342a241 extends AudioplayerActivity
         final Audioplayer_1608658167_1e4342a241 owner;
         final AudioItem item;
 
-        NoTrackInfo(Audioplayer_1608658167_1e4342a241 component, AudioItem audioItem)
+        NoTrackInfo(Audioplayer_1608658167_1e4342a241 activity, AudioItem audioItem)
         {
-            owner = component;
+            owner = activity;
             item = audioItem;
         }
 
         @Override
         public final void run()
         {
-            owner.removeDialog(3);
+            owner.removeDialog(PROGRESS_DIALOG);
             owner.stopTrackInfoRead();
             owner.trackTitle = item.title;
             owner.trackArtist = "";
@@ -196,29 +196,28 @@ public class Audioplayer_1608658167_1e4342a241 extends AudioplayerActivity
             owner.refreshTrackInfoViews();
             owner.trackInfoReady = true;
             owner.redrawTrackList();
-            // Dialog 2 is shown only after trackInfoReady is set.
-            owner.showDialog(2);
+            // The track-info dialog is shown only after trackInfoReady is set.
+            owner.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
     /**
-     * Closes dialog 3 and tells the user the track info could not be fetched.
+     * Closes the progress dialog and tells the user the track info could not be fetched.
      */
     static final class TrackInfoFailure implements Runnable
     {
         final Audioplayer_1608658167_1e4342a241 owner;
 
-        TrackInfoFailure(Audioplayer_1608658167_1e4342a241 component)
+        TrackInfoFailure(Audioplayer_1608658167_1e4342a241 activity)
         {
-            owner = component;
+            owner = activity;
         }
 
         @Override
         public final void run()
         {
-            owner.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+            owner.removeDialog(PROGRESS_DIALOG);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
