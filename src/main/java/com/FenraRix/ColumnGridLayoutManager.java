@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -42,14 +41,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         @Override
         public final void onGlobalLayout()
         {
-            View view = recyclerView;
-
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // Pre-API-16 name of removeOnGlobalLayoutListener.
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
@@ -72,8 +69,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
         // Not laid out yet: recompute once the width is known
         if (viewWidth == 0) {
-            ViewTreeObserver viewTreeObserver = recyclerView.getViewTreeObserver();
-            viewTreeObserver.addOnGlobalLayoutListener(new ColumnLayoutListener(recyclerView));
+            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new ColumnLayoutListener(recyclerView));
             return spanCount;
         }
 
@@ -84,7 +80,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             // Example: screen 1080 and spanCount 3 give a target of 360. A view of 1440 tries 3
             // (480, off by 120), 4 (360, off by 0), then 5 (288, off by 72), which grows, so 4 is
             // returned.
-            int maxColumnSize = screenWidth / spanCount;
+            int targetColumnWidth = screenWidth / spanCount;
             int minDifference = Integer.MAX_VALUE;
             int bestSpanCount = spanCount;
             int previousDifference = Integer.MAX_VALUE;
@@ -93,7 +89,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             for (int spanCountStep = 0; spanCountStep < 9; ++spanCountStep) {
                 int newSpanCount = spanCount + spanCountStep;
                 int newColumnWidth = viewWidth / newSpanCount;
-                int newDifference = Math.abs(newColumnWidth - maxColumnSize);
+                int newDifference = Math.abs(newColumnWidth - targetColumnWidth);
 
                 if (newDifference < minDifference) {
                     minDifference = newDifference;
@@ -109,7 +105,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             return bestSpanCount;
 
         } else {
-            recyclerView.getWidth();
             return spanCount;
         }
     }
