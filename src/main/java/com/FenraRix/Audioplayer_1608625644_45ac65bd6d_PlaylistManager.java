@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -147,7 +148,7 @@ public class Audioplayer_1608625644_45ac65bd6d_PlaylistManager extends IntentSer
 				filename = intent.getStringExtra(EXTRA_FILENAME);
 				// With the extra absent, the default is 1000*60*60*24 = 86,400,000 ms, one day.
 				// createLoadIntent always passes 0 instead.
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long) (1000 * 60 * 60 * 24));
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (!(filename == null) && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAge);
                     // If any of the three cancel signals is set, CANCELLED_LOADING is reported

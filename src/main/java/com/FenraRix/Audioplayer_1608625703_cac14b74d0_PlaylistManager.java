@@ -182,7 +182,7 @@ public class Audioplayer_1608625703_cac14b74d0_PlaylistManager extends IntentSer
     }
     
     private void saveStatus(final String key, final PlaylistStatus status) {
-        SharedPreferences preferences = getSharedPreferences(PKG_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PKG_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -232,8 +232,8 @@ public class Audioplayer_1608625703_cac14b74d0_PlaylistManager extends IntentSer
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus statusOut = PlaylistStatus.UNKNOWN;
         
-        // Mode 0 is MODE_PRIVATE. This is the same file that saveStatus writes.
-        SharedPreferences preferences = context.getSharedPreferences(PKG_NAME, 0);
+        // This is the same file that saveStatus writes.
+        SharedPreferences preferences = context.getSharedPreferences(PKG_NAME, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(STATUS_KEY)) {
             // The status is stored by enum name. Renaming or removing a PlaylistStatus constant
             // makes valueOf throw IllegalArgumentException for a value persisted earlier.
@@ -329,8 +329,6 @@ public class Audioplayer_1608625703_cac14b74d0_PlaylistManager extends IntentSer
                 if ((playlistFilename != null) && (!"".equals(playlistFilename))) {
                     final Playlist playlist = loadPlaylist(playlistFilename, maxAgeMillisecs);
                     
-                    boolean broadcastPlaylistLoaded = (playlist != null);
-                    
                     // Cancellation wins over a successful load. Even a non-null playlist is then
                     // reported as CANCELLED_LOADING and is not made current.
                     if ((cancelled) || 
@@ -340,7 +338,7 @@ public class Audioplayer_1608625703_cac14b74d0_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(playlistFilename, null);
                     } else {
-                        if (broadcastPlaylistLoaded && playlist != null) {
+                        if (playlist != null) {
                             
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(PKG_NAME + ".broadcast.PLAYLIST_LOADED");
@@ -377,7 +375,7 @@ public class Audioplayer_1608625703_cac14b74d0_PlaylistManager extends IntentSer
                     
                     // An absent extra leaves the id at 0, and Resources.getStringArray throws
                     // Resources.NotFoundException for an id that does not exist.
-                    int playlistResId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
+                    int filesResId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
                     int titlesResId = intent.getIntExtra(TITLES_RES_ID_EXTRA, 0);
                     int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID_EXTRA, 0);
                     int trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0);
@@ -400,7 +398,7 @@ public class Audioplayer_1608625703_cac14b74d0_PlaylistManager extends IntentSer
                                 playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                                 
                                 if (playlistExpander != null) {
-                                    String [] tracks = resources.getStringArray(playlistResId);
+                                    String [] files = resources.getStringArray(filesResId);
                                     String [] titles = resources.getStringArray(titlesResId);
                                     String [] descriptions = resources.getStringArray(descriptionsResId);
                                     String [] types = resources.getStringArray(trackTypesResId);
@@ -410,7 +408,7 @@ public class Audioplayer_1608625703_cac14b74d0_PlaylistManager extends IntentSer
                                     playlistExpander.author = oldPlaylist.author;
                                     playlistExpander.imageUrl = oldPlaylist.imageUrl;
                                     
-                                    expandedPlaylist = playlistExpander.expand(tracks, titles, descriptions, types).toPlaylist();
+                                    expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).toPlaylist();
                                 }
                             }
                         }
@@ -460,11 +458,7 @@ public class Audioplayer_1608625703_cac14b74d0_PlaylistManager extends IntentSer
                 // ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
                 // Save the current playlist held by this service.
-                Playlist playlist = null;
-                if (currentPlaylist != null) {
-                    playlist = currentPlaylist;
-                }
-                savePlaylist(playlist, intent.getStringExtra(FILENAME_EXTRA));
+                savePlaylist(currentPlaylist, intent.getStringExtra(FILENAME_EXTRA));
             } else if (ACTION_CANCEL.equals(action)) {
                 // Handled in onStartCommand().
             }

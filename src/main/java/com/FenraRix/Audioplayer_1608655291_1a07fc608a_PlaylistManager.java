@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -130,7 +131,7 @@ public class Audioplayer_1608655291_1a07fc608a_PlaylistManager extends IntentSer
 	 */
 	static PlaylistStatus loadStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences statusPrefs = context.getSharedPreferences(PREFERENCE_FILE, 0);
+		SharedPreferences statusPrefs = context.getSharedPreferences(PREFERENCE_FILE, Context.MODE_PRIVATE);
 		if (statusPrefs != null && statusPrefs.contains(STATUSKEY))
 			status = PlaylistStatus.valueOf(statusPrefs.getString(STATUSKEY, PlaylistStatus.UNKNOWN.name()));
 		return status;
@@ -187,14 +188,14 @@ public class Audioplayer_1608655291_1a07fc608a_PlaylistManager extends IntentSer
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences sp = getSharedPreferences(PREFERENCE_FILE, Context.MODE_PRIVATE);
-		if (sp != null) {
-			SharedPreferences.Editor spe = sp.edit();
-			if (spe != null) {
-				spe.putString(key, status.name());
+		SharedPreferences preferences = getSharedPreferences(PREFERENCE_FILE, Context.MODE_PRIVATE);
+		if (preferences != null) {
+			SharedPreferences.Editor editor = preferences.edit();
+			if (editor != null) {
+				editor.putString(key, status.name());
 				// commit writes synchronously, so loadStatus sees the new value as soon as
 				// setStatus returns.
-				spe.commit();
+				editor.commit();
 			}
 		}
 	}
@@ -273,7 +274,7 @@ public class Audioplayer_1608655291_1a07fc608a_PlaylistManager extends IntentSer
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long)(24 * 60 * 60 * 1000)); // 24 hours
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation is checked before the result, so a cancelled run reports

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -205,12 +206,12 @@ public class Audioplayer_1608657815_f746c6b923_PlaylistManager extends IntentSer
      * Synchronous helper to save the status to the shared preferences.
      * This should not be called on the main thread as it may block
      */
-    private void saveStatus(String itemName, PlaylistStatus status) {
+    private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString(itemName, status.name());
+                editor.putString(key, status.name());
                 // commit writes synchronously, so readStatus on another thread sees the new value
                 // once this returns. This is why it must stay off the main thread.
                 editor.commit();
@@ -289,7 +290,7 @@ public class Audioplayer_1608657815_f746c6b923_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Default maximum age is one day
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 boolean error = true;
                 if ((filename != null) && (!"".equals(filename))) {
@@ -343,8 +344,8 @@ public class Audioplayer_1608657815_f746c6b923_PlaylistManager extends IntentSer
                     // Each resource id defaults to 0, and getStringArray throws
                     // Resources.NotFoundException for it. All four ids must be supplied.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int namesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int descRestId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypeResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test. savePlaylist then rejects it and reports
@@ -364,14 +365,14 @@ public class Audioplayer_1608657815_f746c6b923_PlaylistManager extends IntentSer
                                 expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
                                 if (expander != null) {
                                     String[] fileNames = resources.getStringArray(filesResId);
-                                    String[] names = resources.getStringArray(namesResId);
-                                    String[] descriptions = resources.getStringArray(descRestId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypeResId);
                                     expander.description = unexpanded.description;
                                     expander.imageUrl = unexpanded.imageUrl;
                                     expander.author = unexpanded.author;
                                     expander.created = unexpanded.created;
-                                    expanded = expander.expand(fileNames, names, descriptions, trackTypes).toPlaylist();
+                                    expanded = expander.expand(fileNames, titles, descriptions, trackTypes).toPlaylist();
                                 }
                             }
                         }

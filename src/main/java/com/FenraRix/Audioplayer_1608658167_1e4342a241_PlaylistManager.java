@@ -154,12 +154,10 @@ public class Audioplayer_1608658167_1e4342a241_PlaylistManager extends IntentSer
 
     private void savePlaylist(Playlist playlist, String filename)
     {
-        PlaylistStatus statusError = PlaylistStatus.ERROR_SAVING;
-
         // An empty or null filename fails with ERROR_SAVING. The error broadcast then omits the
         // filename extra when it is null.
         if (playlist == null || filename == null || "".equals(filename)) {
-            setStatus(statusError);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
@@ -178,7 +176,7 @@ public class Audioplayer_1608658167_1e4342a241_PlaylistManager extends IntentSer
 
         } catch (IOException e) {
             e.printStackTrace();
-            setStatus(statusError);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
@@ -227,7 +225,7 @@ public class Audioplayer_1608658167_1e4342a241_PlaylistManager extends IntentSer
         broadcastManager.sendBroadcast(response);
     }
 
-    private void saveStatus(String preferenceName, PlaylistStatus status)
+    private void saveStatus(String key, PlaylistStatus status)
     {
         SharedPreferences sharedPrefs =
                 getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
@@ -236,7 +234,7 @@ public class Audioplayer_1608658167_1e4342a241_PlaylistManager extends IntentSer
             SharedPreferences.Editor editor = sharedPrefs.edit();
 
             if (editor != null) {
-                editor.putString(preferenceName, status.name());
+                editor.putString(key, status.name());
                 editor.commit();
             }
         }
@@ -423,7 +421,7 @@ public class Audioplayer_1608658167_1e4342a241_PlaylistManager extends IntentSer
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
-                        String[] options = resources.getStringArray(descriptionsResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // Copied so the expanded playlist keeps the source's name, description,
                         // category and image.
@@ -431,7 +429,7 @@ public class Audioplayer_1608658167_1e4342a241_PlaylistManager extends IntentSer
                         expander.description = playlist.description;
                         expander.category = playlist.category;
                         expander.imageUrl = playlist.imageUrl;
-                        playlist = expander.expand(files, titles, options, trackTypes).toPlaylist();
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 
                     } else {
                         playlist = null;
