@@ -18,7 +18,7 @@ public interface AudioCacheController {
 
 	void setItemState(String from, CacheItem.Status status);
 
-	void setItemFlag(String from, boolean flag);
+	void setItemFlag(String from, boolean downloaded);
 
 	boolean download(String from, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
 

@@ -61,7 +61,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		}
 	};
 
-	private AudioCacheMap cache = new AudioCacheMap(1024, deleteListener);
+	private AudioCacheMap cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
 
 	private AudioCacheController.StatusListener listener;
 
@@ -190,18 +190,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			long now = System.currentTimeMillis();
 			startSaver(currentName, cache);
 		}
 	}
 
 	private void broadcastAlreadyInCache(String from, String to) {
-		Intent localIntent = new Intent();
-		localIntent.setAction("com.FenraRix.AudioCache.broadcast.ALREADY_IN_CACHE");
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra("com.FenraRix.extra.FROM_URI", from);
-		localIntent.putExtra("com.FenraRix.extra.TO_PATH", to);
-		localBroadcastManager.sendBroadcast(localIntent);
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.FenraRix.AudioCache.broadcast.ALREADY_IN_CACHE");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("com.FenraRix.extra.FROM_URI", from);
+		broadcast.putExtra("com.FenraRix.extra.TO_PATH", to);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -280,17 +279,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	}
 
 	final void broadcastDownloaded(String from, String to) {
-		Intent localIntent = new Intent();
-		localIntent.setAction("com.FenraRix.AudioCache.broadcast.DOWNLOADED");
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra("com.FenraRix.extra.FROM_URI", from);
-		localIntent.putExtra("com.FenraRix.extra.TO_PATH", to);
-		localBroadcastManager.sendBroadcast(localIntent);
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.FenraRix.AudioCache.broadcast.DOWNLOADED");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("com.FenraRix.extra.FROM_URI", from);
+		broadcast.putExtra("com.FenraRix.extra.TO_PATH", to);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
-	public final void setItemFlag(String from, boolean flag) {
+	public final void setItemFlag(String from, boolean downloaded) {
 		if (cache != null) {
-			cache.setDownloaded(from, flag);
+			cache.setDownloaded(from, downloaded);
 		}
 	}
 
@@ -335,8 +334,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						// The receivers compare this name with currentName to tell whether the
 						// result belongs to the current map.
 						serviceIntent.putExtra("com.FenraRix.extra.AUDIO_CACHE_FILENAME", currentName);
-						long now = System.currentTimeMillis();
-						serviceIntent.putExtra("com.FenraRix.extra.TIMESTAMP", now);
+						serviceIntent.putExtra("com.FenraRix.extra.TIMESTAMP", System.currentTimeMillis());
 						if (autoplayIntent != null) {
 							serviceIntent.putExtra("com.FenraRix.extra.AUTOPLAY_INTENT", autoplayIntent);
 						}
@@ -361,20 +359,20 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	}
 
 	final void broadcastDeleted(String from, String to) {
-		Intent localIntent = new Intent();
-		localIntent.setAction("com.FenraRix.AudioCache.broadcast.DELETED");
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra("com.FenraRix.extra.FROM_URI", from);
-		localIntent.putExtra("com.FenraRix.extra.TO_PATH", to);
-		localBroadcastManager.sendBroadcast(localIntent);
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.FenraRix.AudioCache.broadcast.DELETED");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("com.FenraRix.extra.FROM_URI", from);
+		broadcast.putExtra("com.FenraRix.extra.TO_PATH", to);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	final void broadcastError() {
-		Intent localIntent = new Intent();
-		localIntent.setAction("com.FenraRix.AudioCache.broadcast.ERROR");
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra("com.FenraRix.extra.FILE", "");
-		localBroadcastManager.sendBroadcast(localIntent);
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.FenraRix.AudioCache.broadcast.ERROR");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("com.FenraRix.extra.FILE", "");
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -401,12 +399,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	}
 
 	final void broadcastErrorMessage(String from, String text) {
-		Intent localIntent = new Intent();
-		localIntent.setAction("com.FenraRix.AudioCache.broadcast.ERROR");
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra("com.FenraRix.extra.ERROR_MESSAGE", text);
-		localIntent.putExtra("com.FenraRix.extra.FILE", from);
-		localBroadcastManager.sendBroadcast(localIntent);
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.FenraRix.AudioCache.broadcast.ERROR");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("com.FenraRix.extra.ERROR_MESSAGE", text);
+		broadcast.putExtra("com.FenraRix.extra.FILE", from);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -533,19 +531,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	}
 
 	final void broadcastLoaded(String filename) {
-		Intent localIntent = new Intent();
-		localIntent.setAction("com.FenraRix.AudioCache.broadcast.LOADED");
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra("com.FenraRix.extra.FILENAME", filename);
-		localBroadcastManager.sendBroadcast(localIntent);
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.FenraRix.AudioCache.broadcast.LOADED");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("com.FenraRix.extra.FILENAME", filename);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	final void broadcastCancelled(String filename) {
-		Intent localIntent = new Intent();
-		localIntent.setAction("com.FenraRix.AudioCache.broadcast.CANCELLED");
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra("com.FenraRix.extra.FILENAME", filename);
-		localBroadcastManager.sendBroadcast(localIntent);
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.FenraRix.AudioCache.broadcast.CANCELLED");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("com.FenraRix.extra.FILENAME", filename);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -555,12 +553,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		@Override
 		public final void onStatusChanged(final String from, CacheItem.Status status) {
 			lastChangeTime = System.currentTimeMillis();
-			Intent localIntent = new Intent();
-			localIntent.setAction("com.FenraRix.AudioCache.broadcast.STATUS_CHANGE");
-			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			localIntent.putExtra("com.FenraRix.extra.STATUS", status.name());
-			localIntent.putExtra("com.FenraRix.extra.FILE", from);
-			localBroadcastManager.sendBroadcast(localIntent);
+			Intent broadcast = new Intent();
+			broadcast.setAction("com.FenraRix.AudioCache.broadcast.STATUS_CHANGE");
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcast.putExtra("com.FenraRix.extra.STATUS", status.name());
+			broadcast.putExtra("com.FenraRix.extra.FILE", from);
+			localBroadcastManager.sendBroadcast(broadcast);
 			if (listener != null) {
 				listener.onStatusChanged(from, status);
 			}
@@ -670,52 +668,52 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		cache.statusListener = statusCallback;
 
 		if (downloaderReceiver == null) {
-			IntentFilter localFilter = new IntentFilter("com.FenraRix.FileDownloader.broadcast.DOWNLOADED");
-			localFilter.addAction("com.FenraRix.FileDownloader.broadcast.DOWNLOADING");
-			localFilter.addAction("com.FenraRix.FileDownloader.broadcast.PROGRESS");
-			localFilter.addAction("com.FenraRix.FileDownloader.broadcast.CANCELLED");
-			localFilter.addAction("com.FenraRix.FileDownloader.broadcast.ERROR");
-			localFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.FenraRix.FileDownloader.broadcast.DOWNLOADED");
+			filter.addAction("com.FenraRix.FileDownloader.broadcast.DOWNLOADING");
+			filter.addAction("com.FenraRix.FileDownloader.broadcast.PROGRESS");
+			filter.addAction("com.FenraRix.FileDownloader.broadcast.CANCELLED");
+			filter.addAction("com.FenraRix.FileDownloader.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null) {
-				localBroadcastManager.registerReceiver(downloaderReceiver, localFilter);
+				localBroadcastManager.registerReceiver(downloaderReceiver, filter);
 			}
 		}
 
 		if (saverReceiver == null) {
-			IntentFilter localFilter = new IntentFilter("com.FenraRix.AudioCacheSaver.broadcast.SAVED");
-			localFilter.addAction("com.FenraRix.AudioCacheSaver.broadcast.CANCELLED");
-			localFilter.addAction("com.FenraRix.AudioCacheSaver.broadcast.ERROR");
-			localFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.FenraRix.AudioCacheSaver.broadcast.SAVED");
+			filter.addAction("com.FenraRix.AudioCacheSaver.broadcast.CANCELLED");
+			filter.addAction("com.FenraRix.AudioCacheSaver.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null) {
-				localBroadcastManager.registerReceiver(saverReceiver, localFilter);
+				localBroadcastManager.registerReceiver(saverReceiver, filter);
 				// Cleared so the first save of any name is not skipped.
 				savingFilename = "";
 			}
 		}
 
 		if (loaderReceiver == null) {
-			IntentFilter localFilter = new IntentFilter("com.FenraRix.AudioCacheLoader.broadcast.LOADED");
-			localFilter.addAction("com.FenraRix.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-			localFilter.addAction("com.FenraRix.AudioCacheLoader.broadcast.CANCELLED");
-			localFilter.addAction("com.FenraRix.AudioCacheLoader.broadcast.ERROR");
-			localFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.FenraRix.AudioCacheLoader.broadcast.LOADED");
+			filter.addAction("com.FenraRix.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+			filter.addAction("com.FenraRix.AudioCacheLoader.broadcast.CANCELLED");
+			filter.addAction("com.FenraRix.AudioCacheLoader.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null) {
-				localBroadcastManager.registerReceiver(loaderReceiver, localFilter);
+				localBroadcastManager.registerReceiver(loaderReceiver, filter);
 				loadingFilename = "";
 			}
 		}
 
 		if (updaterReceiver == null) {
-			IntentFilter localFilter = new IntentFilter("com.FenraRix.AudioCacheUpdater.broadcast.SAVED");
-			localFilter.addAction("com.FenraRix.AudioCacheUpdater.broadcast.CANCELLED");
-			localFilter.addAction("com.FenraRix.AudioCacheUpdater.broadcast.ERROR");
-			localFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.FenraRix.AudioCacheUpdater.broadcast.SAVED");
+			filter.addAction("com.FenraRix.AudioCacheUpdater.broadcast.CANCELLED");
+			filter.addAction("com.FenraRix.AudioCacheUpdater.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 			if (updaterReceiver != null) {
-				localBroadcastManager.registerReceiver(updaterReceiver, localFilter);
+				localBroadcastManager.registerReceiver(updaterReceiver, filter);
 			}
 		}
 	}
@@ -772,11 +770,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				if (filename != null && filename.equals(savingFilename)) {
 					// A change made while the save ran is later, so it still counts as unsaved.
 					lastSaveTime = saveStartTime;
-					Intent localIntent = new Intent();
-					localIntent.setAction("com.FenraRix.AudioCache.broadcast.SAVED");
-					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					localIntent.putExtra("com.FenraRix.extra.FILENAME", filename);
-					localBroadcastManager.sendBroadcast(localIntent);
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.FenraRix.AudioCache.broadcast.SAVED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra("com.FenraRix.extra.FILENAME", filename);
+					localBroadcastManager.sendBroadcast(broadcast);
 					savingFilename = "";
 
 					// A load deferred while a save was running starts once the save ends, whatever
@@ -1031,12 +1029,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 							cache.setStatus(from, CacheItem.Status.DOWNLOADING);
 							addPending(from);
 
-							Intent localIntent = new Intent();
-							localIntent.setAction("com.FenraRix.AudioCache.broadcast.DOWNLOADING");
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							localIntent.putExtra("com.FenraRix.extra.FROM_URI", from);
-							localIntent.putExtra("com.FenraRix.extra.TO_PATH", to);
-							localBroadcastManager.sendBroadcast(localIntent);
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.FenraRix.AudioCache.broadcast.DOWNLOADING");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.putExtra("com.FenraRix.extra.FROM_URI", from);
+							broadcast.putExtra("com.FenraRix.extra.TO_PATH", to);
+							localBroadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}

@@ -44,9 +44,9 @@ public class FileDownloader extends IntentService {
 		return time != null && request.getLongExtra("com.FenraRix.extra.TIMESTAMP", 0L) <= time;
 	}
 
-	private void send(Intent request, Intent localIntent) {
-		localIntent.putExtras(request);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
+	private void send(Intent request, Intent broadcast) {
+		broadcast.putExtras(request);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 	}
 
 	private void sendError(Intent request, String message) {
