@@ -46,7 +46,7 @@ import java.util.List;
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlayerScreensTest {
-	/** The six values dialog 2 shows for an item and the tags read (empty strings when none). */
+	/** The six values the track-info dialog shows for an item and the tags read (empty strings when none). */
 	interface Shown {
 		String[] values(AudioItem item, TrackInfo tags);
 	}
@@ -298,7 +298,7 @@ public class PlayerScreensTest {
 		return titles;
 	}
 
-	/** Waits for dialog 2 in place of dialog 3 and reads its six values. */
+	/** Waits for the track-info dialog in place of the progress dialog and reads its six values. */
 	private String[] trackInfoShown() {
 		assertTrue(system.runUntil(() -> shadowOf(screen).getDialogById(2) != null, 10000));
 		assertNull(shadowOf(screen).getDialogById(3));
